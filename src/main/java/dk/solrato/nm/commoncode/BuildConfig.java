@@ -1,0 +1,5 @@
+package dk.solrato.nm.commoncode;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
