@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import dk.solrato.nm.commoncode.R;
 import dk.solrato.nm.commoncode.model.AssignedSupplierModel;
+import dk.solrato.nm.commoncode.view.AssignmentActivity;
 import dk.solrato.nm.commoncode.view.MessageActivity;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class MessageListSupplierAdapter extends ArrayAdapter<AssignedSupplierMod
 
 					// These extra keys must match the ones the receiving activity reads.
 					intent.putExtra("SupplierId", supplier.getId());
-					intent.putExtra("AssignmentId", supplier.getAssignmentId());
+					intent.putExtra("Assignment", ((AssignmentActivity) context).getAssignment());
 					intent.putExtra("Name", supplier.getName());
 
 					intent.setClass(context, MessageActivity.class);

@@ -183,7 +183,7 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
                     intent.putExtra("Assignment", assignment);
                     // Uses the name captured for this row, since the supplier field points at
                     // whichever row was bound last.
-                    intent.putExtra("name", supplierName);
+                    intent.putExtra("Name", supplierName);
 
                     //Remove notification number
                     dialogBadge.setVisibility(View.GONE);

@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		try {
-			String userId = getUserId();
+			String userId = getUserId_2();
 			// Loads asynchronously, and the pages are filled in updateMainAssignmentList once the
 			// load is done.
 			new GetUserAssignmentsTask().execute(new String[] {userId});
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				// On an exception the field keeps its previous list, and that list is returned and
 				// summed again.
-				pushUpdates = ServiceWrapper.getPushChanges(getUserId(), getBaseContext());	
+				pushUpdates = ServiceWrapper.getPushChanges(getUserId_2(), getBaseContext());	
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected ArrayList<AssignmentModel> doInBackground(Void... params) {
 			try {
-				ServiceWrapper.refreshAssignments(MainActivity.this, getUserId());
+				ServiceWrapper.refreshAssignments(MainActivity.this, getUserId_2());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivity {
 			Boolean b = false;
 			if (!Strings.isNullOrEmpty(param[0])){
 				try {
-					b = ServiceWrapper.syncNewExternAssignment(getBaseContext(), getUserId(), param[0]);
+					b = ServiceWrapper.syncNewExternAssignment(getBaseContext(), getUserId_2(), param[0]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
 				SharedPreferences.Editor e = prefs.edit();
 				e.putString("pref_last_update", dateFormat.format(cal.getTime()));
 				e.commit();
-				new GetUserAssignmentsTask().execute(new String[] {getUserId()});
+				new GetUserAssignmentsTask().execute(new String[] {getUserId_2()});
 
 				if (SyncExternTask != null) {
 					SyncExternTask.cancel(true);
@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity {
 		protected Boolean doInBackground(String... params) {
 			Boolean b = null;
 			try {
-				b = ServiceWrapper.syncNewLocalAssignment(getBaseContext(), getUserId());
+				b = ServiceWrapper.syncNewLocalAssignment(getBaseContext(), getUserId_2());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
