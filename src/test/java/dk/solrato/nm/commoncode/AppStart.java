@@ -1,0 +1,50 @@
+package dk.solrato.nm.commoncode;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import dk.solrato.nm.commoncode.view.MainActivity;
+
+/**
+ * The app's start on this machine: MAPI stand-in, launcher activity, sign-in with the user and
+ * password given as -Dapp.user and -Dapp.password (default: the seeded customer), then prints
+ * the texts the main screen shows. Run: mvn -q test -Dtest=AppStart -Dapp.user=... -Dapp.password=...
+ */
+public class AppStart extends AppTestBase {
+
+	@Test
+	public void start() throws Exception {
+		final MainActivity main = signIn(System.getProperty("app.user", "kunde"),
+				System.getProperty("app.password", "kunde123"));
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return main.getAssignments() != null;
+			}
+		});
+		System.out.println("Main screen of " + System.getProperty("app.user", "kunde") + ":");
+		print(main.getWindow().getDecorView(), "");
+	}
+
+	private static void print(View v, String indent) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+			System.out.println(indent + ((TextView) v).getText());
+		}
+		if (v instanceof ListView) {
+			ListView list = (ListView) v;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				System.out.println(indent + "- item " + (i + 1));
+				print(list.getAdapter().getView(i, null, list), indent + "    ");
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				print(((ViewGroup) v).getChildAt(i), indent);
+			}
+		}
+	}
+}

@@ -1,0 +1,129 @@
+package dk.solrato.nm.commoncode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import dk.solrato.nm.commoncode.view.LoginActivity;
+import dk.solrato.nm.commoncode.view.MainActivity;
+import stubs.mapi.MapiStandIn;
+
+/**
+ * Runs the app as Android would under Robolectric, against a fresh MAPI stand-in for each test
+ * class (stubs/hosts sends the app's MAPI host name to 127.0.0.1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static MapiStandIn mapi;
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	@BeforeClass
+	public static void startMapi() throws Exception {
+		mapi = MapiStandIn.start(80);
+	}
+
+	@AfterClass
+	public static void stopMapi() {
+		mapi.stop();
+	}
+
+	/** Pauses every activity a test started, which stops MainActivity's sync timer. */
+	@After
+	public void pauseActivities() {
+		for (ActivityController<?> c : started) {
+			try {
+				c.pause();
+			} catch (RuntimeException e) {
+				// already paused or destroyed
+			}
+		}
+		started.clear();
+	}
+
+	/** Opens the manifest's launcher activity with the launcher's intent. */
+	protected Activity startApp() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+		assertNotNull("no launcher activity", info);
+		main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main);
+	}
+
+	/** From the app's start: the sign-in screen, then the main screen once its lists are loaded. */
+	protected MainActivity signIn(String user, String password) throws Exception {
+		startApp();
+		LoginActivity login = follow(LoginActivity.class);
+		((EditText) login.findViewById(R.id.login_username)).setText(user);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final MainActivity main = follow(MainActivity.class);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return main.findViewById(R.id.main_viewpager) != null;
+			}
+		});
+		return main;
+	}
+
+	/** Waits for the next activity the app starts, checks its class and brings it up. */
+	protected <T extends Activity> T follow(Class<T> expected) {
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return start(expected, next);
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent);
+		started.add(c);
+		c.setup();
+		idle();
+		return c.get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; background tasks run on their own threads. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("condition not met in time");
+	}
+}
