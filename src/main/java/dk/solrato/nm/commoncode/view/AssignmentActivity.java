@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.Window;
 import com.obvimex.VesselSDK;
@@ -148,6 +149,14 @@ public class AssignmentActivity extends BaseFragmentActivity {
 		// because that type matches no branch in PushUpdateTask.onPostExecute, so no tab is
 		// touched.
 		asyncTaskVersionTest(getUserId_2(), String.valueOf(assignmentId), ASSIGNMENT);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// The calendar is only for user type 2, as on the main screen.
+		getSupportMenuInflater().inflate(getUserType().equals(String.valueOf(2))
+				? R.menu.assignment_menu_supplier : R.menu.assignment_menu_requester, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
