@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected ArrayList<AssignmentModel> doInBackground(Void... params) {
 			try {
-				ServiceWrapper.refreshAssignments(MainActivity.this, getUserId_2());
+				return ServiceWrapper.refreshAssignments(MainActivity.this, getUserId_2());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
