@@ -31,8 +31,12 @@ public class AppStart extends AppTestBase {
 		print(main.getWindow().getDecorView(), "");
 	}
 
+	/** Prints the visible texts of a view tree, with each list's items as its adapter makes them. */
 	private static void print(View v, String indent) {
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			System.out.println(indent + ((TextView) v).getText());
 		}
 		if (v instanceof ListView) {
