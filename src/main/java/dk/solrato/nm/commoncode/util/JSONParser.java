@@ -1,0 +1,53 @@
+package dk.solrato.nm.commoncode.util;
+
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Reads MAPI's JSON answers with an HTTP GET. Every failure (no answer, a status outside 2xx, a
+ * body that does not parse) gives null.
+ */
+public class JSONParser
+{
+	private static final String Tag = JSONParser.class.getSimpleName();
+	
+	public JSONObject getJSONFromUrl(String url)
+	{
+		try {
+			String body = get(url);
+			return body == null ? null : new JSONObject(body);
+		} catch (Exception e) {
+			Log.e(Tag, "Error parsing data from " + url, e);
+			return null;
+		}
+	}
+	
+	public JSONArray getJSONArrayFromUrl(String url)
+	{
+		try {
+			String body = get(url);
+			return body == null ? null : new JSONArray(body);
+		} catch (Exception e) {
+			Log.e(Tag, "Error parsing data from " + url, e);
+			return null;
+		}
+	}
+	
+	private String get(String url) throws Exception
+	{
+		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+		int status = response.getStatusLine().getStatusCode();
+		if (status < 200 || status >= 300) {
+			Log.e(Tag, "HTTP " + status + " from " + url);
+			return null;
+		}
+		return body;
+	}
+}
