@@ -1,0 +1,415 @@
+package dk.solrato.nm.commoncode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import java.text.NumberFormat;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dk.solrato.nm.commoncode.model.AssignmentModel;
+import dk.solrato.nm.commoncode.model.PushChangesModel;
+import dk.solrato.nm.commoncode.model.PushModel;
+import dk.solrato.nm.commoncode.model.SupplierOfferModel;
+import dk.solrato.nm.commoncode.model.TypedListView;
+import dk.solrato.nm.commoncode.util.ServiceWrapper;
+import dk.solrato.nm.commoncode.view.AboutActivity;
+import dk.solrato.nm.commoncode.view.AssignmentActivity;
+import dk.solrato.nm.commoncode.view.MainActivity;
+import dk.solrato.nm.commoncode.view.MapActivity;
+import dk.solrato.nm.commoncode.view.MessageActivity;
+import dk.solrato.nm.commoncode.view.OfferActivity;
+import dk.solrato.nm.commoncode.view.RateSupplierActivity;
+import dk.solrato.nm.commoncode.view.ShowImageActivity;
+import dk.solrato.nm.commoncode.view.SupplierViewActivity;
+
+/**
+ * The customer's way through an assignment: the overview tab with the craftsmen found, a
+ * craftsman's info, rating, the dialog and the offers of one craftsman, map and full-size picture,
+ * and the assignment screen's menu. All tests share one MAPI stand-in, so each changes only what
+ * no other test reads: the dialog with the painter and the carpenter's offer on 1001, the painter's
+ * offer on 1005, the painter's ratings.
+ */
+@Config(qualifiers = "h1024dp")
+public class CustomerFlowTest extends AppTestBase {
+	private static final int TOMRER = 501, MALER = 502, VVS = 503;
+	private MainActivity main;
+	private String guid;
+
+	/** Signs in as the customer; the main list is shown once MAPI's push counts are in. */
+	private AssignmentActivity open(int externalId) throws Exception {
+		if (main == null) {
+			main = signIn("kunde", "kunde123");
+			guid = main.getUserId_2();
+			waitUntil(() -> main.getAssignments() != null && main.getPushUpdates() != null);
+		}
+		waitUntil(() -> row(main.findViewById(R.id.main_viewpager), externalId) != null);
+		row(main.findViewById(R.id.main_viewpager), externalId).performClick();
+		return follow(AssignmentActivity.class);
+	}
+
+	/** The main list's row of an assignment, as shown. */
+	private static View row(View v, int externalId) {
+		if (v instanceof TypedListView) {
+			TypedListView list = (TypedListView) v;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (((AssignmentModel) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getExternalId() == externalId) {
+					return list.getChildAt(i);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = row(((ViewGroup) v).getChildAt(i), externalId);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The overview tab (the customer's first) as shown, once the found craftsmen are loaded. */
+	private static ListView overview(final AssignmentActivity a) {
+		waitUntil(() -> a.findViewById(R.id.list_supp) != null);
+		final ListView list = (ListView) a.findViewById(R.id.list_supp);
+		waitUntil(() -> list.getChildCount() > 0);
+		return list;
+	}
+
+	/** The overview row of one craftsman (rows are tagged with the craftsman's id). */
+	private static View supplierRow(ListView list, int supplierId) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Integer.valueOf(supplierId).equals(list.getChildAt(i).getTag())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("craftsman " + supplierId + " not shown");
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static Intent nextStarted() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static <T> T mapi(Callable<T> call) {
+		try {
+			return call.call();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** MAPI's push count of one type for a craftsman on assignment 1001, as the customer sees it. */
+	private int pushCount(int supplierId, PushChangesModel.PushType type) {
+		for (PushModel pm : mapi(() -> ServiceWrapper.getPushChanges(guid, main))) {
+			if (pm.getAssignmentId() == 1001 && pm.getSupplierId() == supplierId) {
+				for (PushChangesModel c : pm.getPushChanges()) {
+					if (c.getType() == type) {
+						return c.getCount();
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	private SupplierViewActivity info(int supplierId) throws Exception {
+		supplierRow(overview(open(1001)), supplierId).findViewById(R.id.supplier_info_button).performClick();
+		final SupplierViewActivity info = follow(SupplierViewActivity.class);
+		waitUntil(() -> ((ViewGroup) info.findViewById(R.id.supplier_ratings_list)).getChildCount() > 0);
+		return info;
+	}
+
+	private static void waitForToast(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void overviewShowsFoundCraftsmenWithRatingsAndBadges() throws Exception {
+		ListView list = overview(open(1001));
+		assertEquals(3, list.getAdapter().getCount());
+
+		View tomrer = supplierRow(list, TOMRER);
+		assertEquals("Tømrer Hansen ApS", text(tomrer, R.id.status_list_supplier_item_suppliername));
+		assertEquals("(Rating: 4.3)", text(tomrer, R.id.status_list_supplier_item_ratingtxt));
+		assertEquals(4.3f, ((RatingBar) tomrer.findViewById(R.id.status_list_supplier_item_rating)).getRating(), 0.01);
+		assertEquals("01-12-2026 10:00:00", text(tomrer, R.id.status_list_supplier_item_nextactiontime));
+		assertEquals("2", text(tomrer, R.id.dialog_tv_badge));
+		assertTrue(tomrer.findViewById(R.id.supplier_dialog_button).isEnabled());
+		assertTrue(tomrer.findViewById(R.id.supplier_offer_button).isEnabled());
+		assertEquals(View.GONE, tomrer.findViewById(R.id.is_app_user_text).getVisibility());
+
+		assertEquals("1", text(supplierRow(list, MALER), R.id.offer_tv_badge));
+
+		// No craftsman found yet: the waiting text instead of a list.
+		final AssignmentActivity none = open(1002);
+		waitUntil(() -> none.findViewById(R.id.status_no_suppliers_message) != null && text(none, R.id.status_no_suppliers_message)
+				.equals("Nordvik Service er ved at finde en håndværker til din opgave"));
+		assertEquals(View.VISIBLE, none.findViewById(R.id.status_fragment_message_layout).getVisibility());
+	}
+
+	@Test
+	public void craftsmanOutsideTheAppHasNoDialogOrOffers() throws Exception {
+		View vvs = supplierRow(overview(open(1001)), VVS);
+		assertEquals("Håndværker er ny i netværket", text(vvs, R.id.status_list_supplier_item_ratingtxt));
+		assertEquals(View.GONE, vvs.findViewById(R.id.status_list_supplier_item_rating).getVisibility());
+		assertEquals(View.VISIBLE, vvs.findViewById(R.id.is_app_user_text).getVisibility());
+		assertFalse(vvs.findViewById(R.id.supplier_dialog_button).isEnabled());
+		assertFalse(vvs.findViewById(R.id.supplier_offer_button).isEnabled());
+		assertEquals(View.GONE, vvs.findViewById(R.id.dialog_tv_badge).getVisibility());
+
+		vvs.findViewById(R.id.supplier_info_button).performClick();
+		final SupplierViewActivity info = follow(SupplierViewActivity.class);
+		waitUntil(() -> text(info, R.id.supplier_view_activity_info_suppliername).equals("VVS Nielsen"));
+		assertEquals("0", text(info, R.id.supplier_view_activity_info_ratingscount));
+		assertFalse(info.findViewById(R.id.supplier_view_activity_info_btnSendMessage).isEnabled());
+	}
+
+	@Test
+	public void craftsmanInfoShowsDetailsRatingsAndContacts() throws Exception {
+		SupplierViewActivity info = info(TOMRER);
+		assertEquals("Tømrer Hansen ApS", text(info, R.id.supplier_view_activity_info_suppliername));
+		assertEquals("CVR: 12345678", text(info, R.id.supplier_view_activity_info_suppliercvr));
+		assertEquals("Adresse: Værkstedsvej 3", text(info, R.id.supplier_view_activity_info_supplieraddress));
+		assertEquals("By: 8200 Aarhus N", text(info, R.id.supplier_view_activity_info_suppliercity));
+		assertEquals("Email: tomrer@example.dk", text(info, R.id.supplier_view_activity_info_supplieremail));
+		assertEquals("Telefon: 86101010", text(info, R.id.supplier_view_activity_info_supplierphone));
+		assertEquals("3", text(info, R.id.supplier_view_activity_info_ratingscount));
+
+		// Best first; a rating without text has no description line.
+		ViewGroup ratings = (ViewGroup) info.findViewById(R.id.supplier_ratings_list);
+		assertEquals(3, ratings.getChildCount());
+		ViewGroup best = (ViewGroup) ratings.getChildAt(0);
+		assertEquals("Udskiftning af vinduer", ((TextView) best.getChildAt(0)).getText().toString());
+		assertEquals("Flot og hurtigt arbejde.", ((TextView) best.getChildAt(2)).getText().toString());
+		assertEquals("(Rating: 5.0)", ((TextView) best.getChildAt(4)).getText().toString());
+		assertEquals(4, ((ViewGroup) ratings.getChildAt(2)).getChildCount());
+
+		info.findViewById(R.id.supplier_view_activity_info_btnCallSupplier).performClick();
+		Intent call = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:86101010", call.getDataString());
+
+		info.findViewById(R.id.supplier_view_activity_info_btnSendMessage).performClick();
+		MessageActivity dialog = follow(MessageActivity.class);
+		assertEquals("Dialog: Tømrer Hansen ApS", text(dialog, R.id.separator));
+	}
+
+	@Test
+	public void rateCraftsmanFromInfo() throws Exception {
+		SupplierViewActivity info = info(MALER);
+		int before = mapi(() -> ServiceWrapper.getSupplierFull(guid, MALER)).getTotalNumberRatings();
+		info.findViewById(R.id.supplier_view_activity_info_btnRateSupplier).performClick();
+		RateSupplierActivity rate = follow(RateSupplierActivity.class);
+		assertEquals("Bedøm Maler Jensen", text(rate, R.id.rate_supplier_header));
+		((RatingBar) rate.findViewById(R.id.rate_supplier_rating)).setRating(5);
+		((EditText) rate.findViewById(R.id.rate_supplier_comment)).setText("Flot maling");
+		((CheckBox) rate.findViewById(R.id.rate_supplier_jobdone)).setChecked(true);
+		rate.findViewById(R.id.rate_supplier_send).performClick();
+		waitForToast("Tak, bedømmelsen er sendt");
+		assertTrue(rate.isFinishing());
+		assertEquals(before + 1, mapi(() -> ServiceWrapper.getSupplierFull(guid, MALER)).getTotalNumberRatings());
+		assertEquals("Flot maling", mapi(() -> ServiceWrapper.getSupplierTopRatings(guid, MALER)).get(0).getText());
+
+		// MAPI refuses a rating of a craftsman not found on the assignment (no screen offers one
+		// with the seed data, so the screen is started as the info screen starts it): told, stays.
+		AssignmentModel windows = mapi(() -> ServiceWrapper.getAssignment(main, guid, 1003));
+		RateSupplierActivity refused = start(RateSupplierActivity.class, new Intent(main, RateSupplierActivity.class)
+				.putExtra("SupplierId", MALER).putExtra("Assignment", windows).putExtra("Name", "Maler Jensen"));
+		((RatingBar) refused.findViewById(R.id.rate_supplier_rating)).setRating(2);
+		refused.findViewById(R.id.rate_supplier_send).performClick();
+		waitForToast("Bedømmelsen kunne ikke sendes. Prøv venligst igen.");
+		assertFalse(refused.isFinishing());
+		assertEquals(before + 1, mapi(() -> ServiceWrapper.getSupplierFull(guid, MALER)).getTotalNumberRatings());
+	}
+
+	@Test
+	public void dialogWithOneCraftsmanListsAndSends() throws Exception {
+		View maler = supplierRow(overview(open(1001)), MALER);
+		maler.findViewById(R.id.supplier_dialog_button).performClick();
+		assertEquals(View.GONE, maler.findViewById(R.id.dialog_tv_badge).getVisibility());
+		final MessageActivity dialog = follow(MessageActivity.class);
+		assertEquals("Dialog: Maler Jensen", text(dialog, R.id.separator));
+		final ListView list = dialog.getListView();
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Jeg kan male køkkenet, når tømreren er færdig.", message(list, 0));
+		waitUntil(() -> pushCount(MALER, PushChangesModel.PushType.Dialog) == 0);
+		assertEquals(2, pushCount(TOMRER, PushChangesModel.PushType.Dialog));
+
+		((EditText) dialog.findViewById(R.id.message_new_message)).setText("Hvornår kan du starte?");
+		dialog.findViewById(R.id.message_btnNewMessage).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Hvornår kan du starte?", message(list, 1));
+		assertEquals("", text(dialog, R.id.message_new_message));
+		assertEquals("Hvornår kan du starte?", mapi(() -> ServiceWrapper.getMessages(guid, 1001, MALER, main)).get(0).getText());
+		assertEquals(3, mapi(() -> ServiceWrapper.getMessages(guid, 1001, TOMRER, main)).size());
+	}
+
+	private static String message(ListView list, int position) {
+		return text(list.getAdapter().getView(position, null, list), R.id.message_list_item_text);
+	}
+
+	/** The offers screen of one craftsman, once its list and the craftsman's conditions are in. */
+	private OfferActivity offers(int assignment, int supplierId) throws Exception {
+		View row = supplierRow(overview(open(assignment)), supplierId);
+		row.findViewById(R.id.supplier_offer_button).performClick();
+		assertEquals(View.GONE, row.findViewById(R.id.offer_tv_badge).getVisibility());
+		final OfferActivity offers = follow(OfferActivity.class);
+		waitUntil(() -> ((ListView) offers.findViewById(R.id.list)).getChildCount() == 1);
+		return offers;
+	}
+
+	/** Taps the one offer row, as the user does, and returns it. */
+	private static View tapOffer(OfferActivity offers) {
+		ListView list = (ListView) offers.findViewById(R.id.list);
+		View row = list.getChildAt(0);
+		list.performItemClick(row, 0, 0);
+		return row;
+	}
+
+	private SupplierOfferModel offerOnMapi(int assignment, int supplierId) {
+		return mapi(() -> ServiceWrapper.getOffers(guid, assignment, supplierId)).get(0);
+	}
+
+	@Test
+	public void offerViewedThenAcceptedOnceConditionsAreAccepted() throws Exception {
+		final OfferActivity offers = offers(1001, TOMRER);
+		assertEquals("Tilbud vedrørende Nyt køkken", offers.getSupportActionBar().getTitle().toString());
+		String price = NumberFormat.getIntegerInstance().format(68500);
+		View row = ((ListView) offers.findViewById(R.id.list)).getChildAt(0);
+		assertEquals("Afventer", text(row, R.id.offer_list_item_status));
+		assertEquals(price + ",-", text(row, R.id.offer_list_price_tag));
+		tapOffer(offers);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Pris inkl. moms: " + price + ",-\n\nBeskrivelse: Nyt køkken inkl. montering af skabe og bordplade.", alertMessage());
+		assertEquals("Åben vedhæftning", shown.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals("04-12-2026", text(offers, R.id.offers_date));
+		assertEquals("Pris inkl. moms: " + price + " kr.", text(offers, R.id.offers_price));
+		waitUntil(() -> offerOnMapi(1001, TOMRER).getOfferReadDate() != null);
+		waitUntil(() -> pushCount(TOMRER, PushChangesModel.PushType.Offer) == 0);
+
+		// Conditions first: Accept stays off until they are accepted.
+		final View accept = offers.findViewById(R.id.offer_button_accept);
+		waitUntil(() -> offers.findViewById(R.id.conditions_layout).getVisibility() == View.VISIBLE);
+		assertFalse(accept.isEnabled());
+		offers.findViewById(R.id.supplier_condition_link).performClick();
+		assertEquals("Betingelser Betaling netto 8 dage. Materialer faktureres efter forbrug.", alertMessage());
+		((CheckBox) offers.findViewById(R.id.checkBox_accept_conditions)).setChecked(true);
+		assertTrue(accept.isEnabled());
+
+		// The reply is required.
+		accept.performClick();
+		assertEquals("Besked mangler", ShadowToast.getTextOfLatestToast());
+		assertNull(offerOnMapi(1001, TOMRER).isIsAccepted());
+
+		EditText reply = (EditText) offers.findViewById(R.id.offers_replymessage);
+		reply.setText("Ja tak, vi starter i januar");
+		accept.performClick();
+		assertEquals("Accepteret", text(row, R.id.offer_list_item_status));
+		waitUntil(() -> Boolean.TRUE.equals(offerOnMapi(1001, TOMRER).isIsAccepted()));
+		waitUntil(() -> reply.getText().length() == 0);
+
+		// Decided once: a second answer is refused on the screen and MAPI keeps the first.
+		reply.setText("Nej alligevel");
+		offers.findViewById(R.id.offer_button_decline).performClick();
+		assertEquals("Tibudet er allerede blevet accepteret/afvist", alertMessage());
+		assertEquals("Accepteret", text(row, R.id.offer_list_item_status));
+		assertTrue(offerOnMapi(1001, TOMRER).isIsAccepted());
+	}
+
+	@Test
+	public void offerWithoutConditionsDeclinedWithReply() throws Exception {
+		final OfferActivity offers = offers(1005, MALER);
+		final View accept = offers.findViewById(R.id.offer_button_accept);
+		waitUntil(accept::isEnabled);
+		assertEquals(View.GONE, offers.findViewById(R.id.conditions_layout).getVisibility());
+
+		// Nothing chosen yet.
+		EditText reply = (EditText) offers.findViewById(R.id.offers_replymessage);
+		reply.setText("For dyrt");
+		offers.findViewById(R.id.offer_button_decline).performClick();
+		assertEquals("Der er ikke valgt et tilbud", ShadowToast.getTextOfLatestToast());
+
+		View row = tapOffer(offers);
+		offers.findViewById(R.id.offer_button_decline).performClick();
+		assertEquals("Afvist", text(row, R.id.offer_list_item_status));
+		waitUntil(() -> Boolean.FALSE.equals(offerOnMapi(1005, MALER).isIsAccepted()));
+	}
+
+	@Test
+	public void mapOfCraftsmansAddress() throws Exception {
+		info(TOMRER).findViewById(R.id.supplier_view_activity_info_contact_map).performClick();
+		MapActivity map = follow(MapActivity.class);
+		assertTrue(map.isFinishing());
+		Intent geo = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, geo.getAction());
+		assertEquals("geo:0,0?q=Værkstedsvej 3, 8200 Aarhus N", Uri.decode(geo.getDataString()));
+	}
+
+	@Test
+	public void pictureFullSizeFromPicturesTab() throws Exception {
+		final AssignmentActivity a = open(1001);
+		a.getmViewPager().setCurrentItem(2);
+		waitUntil(() -> a.findViewById(R.id.billede_grid) != null && ((GridView) a.findViewById(R.id.billede_grid)).getChildCount() == 2);
+		GridView grid = (GridView) a.findViewById(R.id.billede_grid);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		ShowImageActivity show = follow(ShowImageActivity.class);
+		final ImageView image = (ImageView) show.findViewById(R.id.show_image_picture);
+		waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+		Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(320, b.getWidth());
+		assertEquals(0xffd9822b, b.getPixel(10, 10));
+	}
+
+	@Test
+	public void assignmentMenuOpensAboutWithoutCalendarForCustomer() throws Exception {
+		AssignmentActivity a = open(1001);
+		Menu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		assertNotNull(menu.findItem(R.id.mainmenu_about));
+		assertNull(menu.findItem(R.id.mainmenu_kalender));
+		shadowOf(a).clickMenuItem(R.id.mainmenu_about);
+		follow(AboutActivity.class);
+	}
+}
