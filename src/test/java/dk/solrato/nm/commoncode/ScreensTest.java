@@ -1,0 +1,388 @@
+package dk.solrato.nm.commoncode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dk.solrato.nm.commoncode.model.AssignmentModel;
+import dk.solrato.nm.commoncode.model.PictureModel;
+import dk.solrato.nm.commoncode.model.TypedListView;
+import dk.solrato.nm.commoncode.util.ServiceWrapper;
+import dk.solrato.nm.commoncode.view.AboutActivity;
+import dk.solrato.nm.commoncode.view.AssignmentActivity;
+import dk.solrato.nm.commoncode.view.CreateAssignmentActivity;
+import dk.solrato.nm.commoncode.view.LoginActivity;
+import dk.solrato.nm.commoncode.view.MainActivity;
+import dk.solrato.nm.commoncode.view.MapActivity;
+import dk.solrato.nm.commoncode.view.RateSupplierActivity;
+import dk.solrato.nm.commoncode.view.ShowImageActivity;
+import dk.solrato.nm.commoncode.view.StandbyActivity;
+import dk.solrato.nm.commoncode.view.SupplierViewActivity;
+
+/**
+ * The screens the app opens from its menus and buttons: sign-in, create assignment, about,
+ * standby periods, rating, map and full-size picture.
+ */
+public class ScreensTest extends AppTestBase {
+
+	private MainActivity signedIn(String user, String password) throws Exception {
+		final MainActivity main = signIn(user, password);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return main.getAssignments() != null;
+			}
+		});
+		return main;
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean nothingStarted() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null;
+	}
+
+	private static void waitForToast(final String text) {
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Opens an assignment from the main list, as a tap on its row does. */
+	private AssignmentActivity openAssignment(MainActivity main, int externalId) {
+		for (TypedListView page : pagesOf(main)) {
+			for (int i = 0; page.getAdapter() != null && i < page.getAdapter().getCount(); i++) {
+				if (((AssignmentModel) page.getAdapter().getItem(i)).getExternalId() == externalId) {
+					page.getAdapter().getView(i, null, page).performClick();
+					return follow(AssignmentActivity.class);
+				}
+			}
+		}
+		throw new AssertionError("assignment " + externalId + " not listed");
+	}
+
+	private static ArrayList<TypedListView> pagesOf(MainActivity main) {
+		ArrayList<TypedListView> pages = new ArrayList<TypedListView>();
+		collect(main.findViewById(R.id.main_viewpager), pages);
+		return pages;
+	}
+
+	private static void collect(View v, ArrayList<TypedListView> pages) {
+		if (v instanceof TypedListView) {
+			pages.add((TypedListView) v);
+		} else if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				collect(((android.view.ViewGroup) v).getChildAt(i), pages);
+			}
+		}
+	}
+
+	/** The customer's craftsman 501 on assignment 1001: overview tab, then the info button. */
+	private SupplierViewActivity openCraftsman() throws Exception {
+		final AssignmentActivity assignment = openAssignment(signedIn("kunde", "kunde123"), 1001);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				ListView list = (ListView) assignment.findViewById(R.id.list_supp);
+				return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		ListView list = (ListView) assignment.findViewById(R.id.list_supp);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View info = list.getAdapter().getView(i, null, list).findViewById(R.id.supplier_info_button);
+			if ("501".equals(String.valueOf(info.getTag(R.string.supplier_id)))) {
+				info.performClick();
+				final SupplierViewActivity supplier = follow(SupplierViewActivity.class);
+				waitUntil(new BooleanSupplier() {
+					public boolean getAsBoolean() {
+						return supplier.findViewById(R.id.supplier_view_activity_info_btnRateSupplier).hasOnClickListeners();
+					}
+				});
+				return supplier;
+			}
+		}
+		throw new AssertionError("craftsman 501 not listed");
+	}
+
+	@Test
+	public void signInTellsEmptyFieldsAndWrongPassword() throws Exception {
+		startApp();
+		final LoginActivity login = follow(LoginActivity.class);
+
+		click(login, R.id.login_button);
+		assertEquals("Udfyld brugernavn og adgangskode", text(login, R.id.login_error));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login_error).getVisibility());
+
+		type(login, R.id.login_username, "kunde");
+		type(login, R.id.login_password, "forkert");
+		click(login, R.id.login_button);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return text(login, R.id.login_error).equals("Forkert brugernavn eller adgangskode");
+			}
+		});
+		assertTrue(nothingStarted());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void forgottenPasswordShowsMapisAnswer() throws Exception {
+		startApp();
+		LoginActivity login = follow(LoginActivity.class);
+		type(login, R.id.login_username, "kunde");
+		click(login, R.id.login_forgot_password);
+		assertEquals("En ny adgangskode er sendt til dig.", dialogMessage());
+
+		ShadowAlertDialog.reset();
+		type(login, R.id.login_username, "ukendt");
+		click(login, R.id.login_forgot_password);
+		assertEquals("Brugernavnet findes ikke", dialogMessage());
+	}
+
+	private static String dialogMessage() {
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void createAssignmentFromMenu() throws Exception {
+		MainActivity main = signedIn("kunde", "kunde123");
+		shadowOf(main).clickMenuItem(R.id.mainmenu_create_requester_assignment);
+		CreateAssignmentActivity create = follow(CreateAssignmentActivity.class);
+		assertEquals("Karen Kunde", text(create, R.id.create_assignment_name));
+		assertEquals("Birkevej 12", text(create, R.id.create_assignment_address));
+
+		click(create, R.id.create_assignment_create);
+		assertEquals("Titel mangler", ShadowToast.getTextOfLatestToast());
+		assertTrue(nothingStarted());
+
+		type(create, R.id.create_assignment_title, "Nyt badeværelse");
+		type(create, R.id.create_assignment_description, "Fliser og nyt toilet.");
+		click(create, R.id.create_assignment_create);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		assertEquals("New", next.getStringExtra("CreatedAssignmentType"));
+		assertFalse(next.getBooleanExtra("isExternal", true));
+		assertTrue(next.getBooleanExtra("DisplayThankyouMessage", false));
+		final MainActivity back = follow(MainActivity.class);
+		assertTrue(create.isFinishing());
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return back.getAssignments() != null;
+			}
+		});
+		AssignmentModel created = null;
+		for (AssignmentModel a : back.getAssignments()) {
+			if (a.getName().equals("Nyt badeværelse")) {
+				created = a;
+			}
+		}
+		assertEquals("Fliser og nyt toilet.", created.getDescription());
+		assertEquals("Karen Kunde", created.getCustomer().getName());
+		assertFalse(created.getIsExternal());
+		assertTrue(created.getCreateDate().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+
+		// The next sync brings it to MAPI.
+		pauseActivities();
+		assertTrue(ServiceWrapper.syncNewLocalAssignment(back, back.getUserId_2()));
+		boolean atMapi = false;
+		for (AssignmentModel a : ServiceWrapper.refreshAssignments(back, back.getUserId_2())) {
+			atMapi |= a.getName().equals("Nyt badeværelse") && a.getCustomer().getAddress().equals("Birkevej 12");
+		}
+		assertTrue(atMapi);
+	}
+
+	@Test
+	public void aboutFromMenu() throws Exception {
+		MainActivity main = signedIn("kunde", "kunde123");
+		shadowOf(main).clickMenuItem(R.id.mainmenu_about);
+		AboutActivity about = follow(AboutActivity.class);
+		assertEquals("Opgaveportal\nVersion 1.0", text(about, R.id.about_version));
+	}
+
+	private static void pickDate(Activity a, int button, int year, int month, int day) {
+		click(a, button);
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(year, month, day);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void standbyPeriodsListAddAndDelete() throws Exception {
+		final MainActivity main = signedIn("tomrer", "tomrer123");
+		shadowOf(main).clickMenuItem(R.id.mainmenu_kalender);
+		final StandbyActivity standby = follow(StandbyActivity.class);
+		final ListView list = (ListView) standby.findViewById(R.id.standby_list);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+
+		pickDate(standby, R.id.standby_start, 2027, 2, 10);
+		pickDate(standby, R.id.standby_end, 2027, 2, 5);
+		click(standby, R.id.standby_add);
+		assertEquals("Slutdatoen ligger før startdatoen", ShadowToast.getTextOfLatestToast());
+
+		pickDate(standby, R.id.standby_end, 2027, 2, 12);
+		click(standby, R.id.standby_add);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("10-03-2027 - 12-03-2027", ((TextView) row.findViewById(R.id.standby_list_item_texttop)).getText().toString());
+		assertEquals("Ferie", ((TextView) row.findViewById(R.id.standby_list_item_textbottom)).getText().toString());
+		assertEquals(2, ServiceWrapper.getVacationPeriods(main.getUserId_2()).size());
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.standby_list_item_btndelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				try {
+					return ServiceWrapper.getVacationPeriods(main.getUserId_2()).size() == 1;
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+	}
+
+	@Test
+	public void rateCraftsman() throws Exception {
+		SupplierViewActivity supplier = openCraftsman();
+		String guid = supplier.getUserId_2();
+		int before = ServiceWrapper.getSupplierFull(guid, 501).getTotalNumberRatings();
+		click(supplier, R.id.supplier_view_activity_info_btnRateSupplier);
+		final RateSupplierActivity rate = follow(RateSupplierActivity.class);
+
+		click(rate, R.id.rate_supplier_send);
+		assertEquals("Vælg antal stjerner", ShadowToast.getTextOfLatestToast());
+		assertFalse(rate.isFinishing());
+
+		((RatingBar) rate.findViewById(R.id.rate_supplier_rating)).setRating(3);
+		type(rate, R.id.rate_supplier_comment, "Pænt køkken & god oprydning");
+		((CheckBox) rate.findViewById(R.id.rate_supplier_jobdone)).setChecked(true);
+		click(rate, R.id.rate_supplier_send);
+		waitForToast("Tak, bedømmelsen er sendt");
+		assertTrue(rate.isFinishing());
+		assertEquals(before + 1, ServiceWrapper.getSupplierFull(guid, 501).getTotalNumberRatings());
+		boolean found = false;
+		for (dk.solrato.nm.commoncode.model.RatingViewModel r : ServiceWrapper.getSupplierTopRatings(guid, 501)) {
+			found |= "Pænt køkken & god oprydning".equals(r.getText()) && r.getRating() == 3;
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void mapShowsAddressInMapsApp() throws Exception {
+		SupplierViewActivity supplier = openCraftsman();
+		click(supplier, R.id.supplier_view_activity_info_contact_map);
+		MapActivity map = follow(MapActivity.class);
+		assertTrue(map.isFinishing());
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("geo:0,0?q=Værkstedsvej 3, 8200 Aarhus N", Uri.decode(view.getDataString()));
+	}
+
+	private static Drawable shown(final ShowImageActivity show) {
+		final ImageView image = (ImageView) show.findViewById(R.id.show_image_picture);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return image.getDrawable() != null;
+			}
+		});
+		return image.getDrawable();
+	}
+
+	@Test
+	public void pictureFullSizeFromPicturesTab() throws Exception {
+		final AssignmentActivity assignment = openAssignment(signedIn("kunde", "kunde123"), 1001);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return assignment.getmViewPager().getAdapter() != null && assignment.getmViewPager().getAdapter().getCount() == 3;
+			}
+		});
+		assignment.getmViewPager().setCurrentItem(2);
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				GridView grid = (GridView) assignment.findViewById(R.id.billede_grid);
+				return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
+			}
+		});
+		GridView grid = (GridView) assignment.findViewById(R.id.billede_grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		ShowImageActivity show = follow(ShowImageActivity.class);
+		Bitmap b = ((BitmapDrawable) shown(show)).getBitmap();
+		assertEquals(320, b.getWidth());
+	}
+
+	@Test
+	public void pictureFromLocalStoreOrPlaceholder() throws Exception {
+		MainActivity main = signedIn("kunde", "kunde123");
+		AssignmentModel a = ServiceWrapper.getAssignment(main, main.getUserId_2(), 1002);
+		PictureModel local = new PictureModel();
+		Bitmap thumb = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+		thumb.eraseColor(Color.RED);
+		local.setThumbnail(thumb);
+		ServiceWrapper.addLocalPictures(main, new ArrayList<PictureModel>(Arrays.asList(local)), a.getInternalId());
+		local.setThumbnail(null);
+		Bitmap shownLocal = ((BitmapDrawable) shown(start(ShowImageActivity.class,
+				new Intent(main, ShowImageActivity.class).putExtra("SelectedPicture", local)))).getBitmap();
+		assertTrue(thumb.sameAs(shownLocal));
+
+		PictureModel unknown = new PictureModel();
+		unknown.setExternalId(9999);
+		Drawable d = shown(start(ShowImageActivity.class,
+				new Intent(main, ShowImageActivity.class).putExtra("SelectedPicture", unknown)));
+		assertEquals(R.drawable.image_placeholder, shadowOf(d).getCreatedFromResId());
+	}
+}
