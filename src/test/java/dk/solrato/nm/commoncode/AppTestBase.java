@@ -76,7 +76,7 @@ public abstract class AppTestBase {
 		LoginActivity login = follow(LoginActivity.class);
 		((EditText) login.findViewById(R.id.login_username)).setText(user);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
+		login.findViewById(R.id.login_btnLogin).performClick();
 		final MainActivity main = follow(MainActivity.class);
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {

@@ -242,11 +242,11 @@ public class CustomerFlowTest extends AppTestBase {
 		int before = mapi(() -> ServiceWrapper.getSupplierFull(guid, MALER)).getTotalNumberRatings();
 		info.findViewById(R.id.supplier_view_activity_info_btnRateSupplier).performClick();
 		RateSupplierActivity rate = follow(RateSupplierActivity.class);
-		assertEquals("Bedøm Maler Jensen", text(rate, R.id.rate_supplier_header));
+		assertEquals("Bedøm Maler Jensen", text(rate, R.id.rate_supplier_activity_header));
 		((RatingBar) rate.findViewById(R.id.rate_supplier_rating)).setRating(5);
 		((EditText) rate.findViewById(R.id.rate_supplier_comment)).setText("Flot maling");
-		((CheckBox) rate.findViewById(R.id.rate_supplier_jobdone)).setChecked(true);
-		rate.findViewById(R.id.rate_supplier_send).performClick();
+		((CheckBox) rate.findViewById(R.id.rate_supplier_radiobutton_ja)).setChecked(true);
+		rate.findViewById(R.id.rate_supplier_btnSendRating).performClick();
 		waitForToast("Tak, bedømmelsen er sendt");
 		assertTrue(rate.isFinishing());
 		assertEquals(before + 1, mapi(() -> ServiceWrapper.getSupplierFull(guid, MALER)).getTotalNumberRatings());
@@ -258,7 +258,7 @@ public class CustomerFlowTest extends AppTestBase {
 		RateSupplierActivity refused = start(RateSupplierActivity.class, new Intent(main, RateSupplierActivity.class)
 				.putExtra("SupplierId", MALER).putExtra("Assignment", windows).putExtra("Name", "Maler Jensen"));
 		((RatingBar) refused.findViewById(R.id.rate_supplier_rating)).setRating(2);
-		refused.findViewById(R.id.rate_supplier_send).performClick();
+		refused.findViewById(R.id.rate_supplier_btnSendRating).performClick();
 		waitForToast("Bedømmelsen kunne ikke sendes. Prøv venligst igen.");
 		assertFalse(refused.isFinishing());
 		assertEquals(before + 1, mapi(() -> ServiceWrapper.getSupplierFull(guid, MALER)).getTotalNumberRatings());
@@ -395,7 +395,7 @@ public class CustomerFlowTest extends AppTestBase {
 		GridView grid = (GridView) a.findViewById(R.id.billede_grid);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		ShowImageActivity show = follow(ShowImageActivity.class);
-		final ImageView image = (ImageView) show.findViewById(R.id.show_image_picture);
+		final ImageView image = (ImageView) show.findViewById(R.id.showimage_imageview);
 		waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
 		Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(320, b.getWidth());

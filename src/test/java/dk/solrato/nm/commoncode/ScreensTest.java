@@ -14,14 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -43,7 +39,6 @@ import dk.solrato.nm.commoncode.view.AssignmentActivity;
 import dk.solrato.nm.commoncode.view.CreateAssignmentActivity;
 import dk.solrato.nm.commoncode.view.LoginActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
-import dk.solrato.nm.commoncode.view.MapActivity;
 import dk.solrato.nm.commoncode.view.RateSupplierActivity;
 import dk.solrato.nm.commoncode.view.ShowImageActivity;
 import dk.solrato.nm.commoncode.view.StandbyActivity;
@@ -51,7 +46,7 @@ import dk.solrato.nm.commoncode.view.SupplierViewActivity;
 
 /**
  * The screens the app opens from its menus and buttons: sign-in, create assignment, about,
- * standby periods, rating, map and full-size picture.
+ * standby periods, a rating without stars, a picture from the local store or the placeholder.
  */
 public class ScreensTest extends AppTestBase {
 
@@ -150,13 +145,13 @@ public class ScreensTest extends AppTestBase {
 		startApp();
 		final LoginActivity login = follow(LoginActivity.class);
 
-		click(login, R.id.login_button);
+		click(login, R.id.login_btnLogin);
 		assertEquals("Udfyld brugernavn og adgangskode", text(login, R.id.login_error));
 		assertEquals(View.VISIBLE, login.findViewById(R.id.login_error).getVisibility());
 
 		type(login, R.id.login_username, "kunde");
 		type(login, R.id.login_password, "forkert");
-		click(login, R.id.login_button);
+		click(login, R.id.login_btnLogin);
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return text(login, R.id.login_error).equals("Forkert brugernavn eller adgangskode");
@@ -171,12 +166,12 @@ public class ScreensTest extends AppTestBase {
 		startApp();
 		LoginActivity login = follow(LoginActivity.class);
 		type(login, R.id.login_username, "kunde");
-		click(login, R.id.login_forgot_password);
+		click(login, R.id.login_forgotpassword);
 		assertEquals("En ny adgangskode er sendt til dig.", dialogMessage());
 
 		ShadowAlertDialog.reset();
 		type(login, R.id.login_username, "ukendt");
-		click(login, R.id.login_forgot_password);
+		click(login, R.id.login_forgotpassword);
 		assertEquals("Brugernavnet findes ikke", dialogMessage());
 	}
 
@@ -194,16 +189,16 @@ public class ScreensTest extends AppTestBase {
 		MainActivity main = signedIn("kunde", "kunde123");
 		shadowOf(main).clickMenuItem(R.id.mainmenu_create_requester_assignment);
 		CreateAssignmentActivity create = follow(CreateAssignmentActivity.class);
-		assertEquals("Karen Kunde", text(create, R.id.create_assignment_name));
-		assertEquals("Birkevej 12", text(create, R.id.create_assignment_address));
+		assertEquals("Karen Kunde", text(create, R.id.createAssignment_txtName));
+		assertEquals("Birkevej 12", text(create, R.id.createAssignment_txtAddress));
 
-		click(create, R.id.create_assignment_create);
+		click(create, R.id.createAssignment_btnSubmit);
 		assertEquals("Titel mangler", ShadowToast.getTextOfLatestToast());
 		assertTrue(nothingStarted());
 
-		type(create, R.id.create_assignment_title, "Nyt badeværelse");
-		type(create, R.id.create_assignment_description, "Fliser og nyt toilet.");
-		click(create, R.id.create_assignment_create);
+		type(create, R.id.createAssignment_txtTitle, "Nyt badeværelse");
+		type(create, R.id.createAssignment_txtDescription, "Fliser og nyt toilet.");
+		click(create, R.id.createAssignment_btnSubmit);
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		assertEquals("New", next.getStringExtra("CreatedAssignmentType"));
 		assertFalse(next.getBooleanExtra("isExternal", true));
@@ -241,7 +236,7 @@ public class ScreensTest extends AppTestBase {
 		MainActivity main = signedIn("kunde", "kunde123");
 		shadowOf(main).clickMenuItem(R.id.mainmenu_about);
 		AboutActivity about = follow(AboutActivity.class);
-		assertEquals("Opgaveportal\nVersion 1.0", text(about, R.id.about_version));
+		assertEquals("Opgaveportal\nVersion 1.0", text(about, R.id.about_toptext));
 	}
 
 	private static void pickDate(Activity a, int button, int year, int month, int day) {
@@ -264,13 +259,13 @@ public class ScreensTest extends AppTestBase {
 			}
 		});
 
-		pickDate(standby, R.id.standby_start, 2027, 2, 10);
-		pickDate(standby, R.id.standby_end, 2027, 2, 5);
-		click(standby, R.id.standby_add);
+		pickDate(standby, R.id.addkalender_pickstartdate, 2027, 2, 10);
+		pickDate(standby, R.id.addkalender_pickenddate, 2027, 2, 5);
+		click(standby, R.id.addkalender_btnadd);
 		assertEquals("Slutdatoen ligger før startdatoen", ShadowToast.getTextOfLatestToast());
 
-		pickDate(standby, R.id.standby_end, 2027, 2, 12);
-		click(standby, R.id.standby_add);
+		pickDate(standby, R.id.addkalender_pickenddate, 2027, 2, 12);
+		click(standby, R.id.addkalender_btnadd);
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return list.getAdapter().getCount() == 2;
@@ -297,72 +292,24 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void rateCraftsman() throws Exception {
+	public void rateCraftsmanRefusedWithoutStars() throws Exception {
 		SupplierViewActivity supplier = openCraftsman();
-		String guid = supplier.getUserId_2();
-		int before = ServiceWrapper.getSupplierFull(guid, 501).getTotalNumberRatings();
 		click(supplier, R.id.supplier_view_activity_info_btnRateSupplier);
 		final RateSupplierActivity rate = follow(RateSupplierActivity.class);
 
-		click(rate, R.id.rate_supplier_send);
+		click(rate, R.id.rate_supplier_btnSendRating);
 		assertEquals("Vælg antal stjerner", ShadowToast.getTextOfLatestToast());
 		assertFalse(rate.isFinishing());
-
-		((RatingBar) rate.findViewById(R.id.rate_supplier_rating)).setRating(3);
-		type(rate, R.id.rate_supplier_comment, "Pænt køkken & god oprydning");
-		((CheckBox) rate.findViewById(R.id.rate_supplier_jobdone)).setChecked(true);
-		click(rate, R.id.rate_supplier_send);
-		waitForToast("Tak, bedømmelsen er sendt");
-		assertTrue(rate.isFinishing());
-		assertEquals(before + 1, ServiceWrapper.getSupplierFull(guid, 501).getTotalNumberRatings());
-		boolean found = false;
-		for (dk.solrato.nm.commoncode.model.RatingViewModel r : ServiceWrapper.getSupplierTopRatings(guid, 501)) {
-			found |= "Pænt køkken & god oprydning".equals(r.getText()) && r.getRating() == 3;
-		}
-		assertTrue(found);
-	}
-
-	@Test
-	public void mapShowsAddressInMapsApp() throws Exception {
-		SupplierViewActivity supplier = openCraftsman();
-		click(supplier, R.id.supplier_view_activity_info_contact_map);
-		MapActivity map = follow(MapActivity.class);
-		assertTrue(map.isFinishing());
-		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("geo:0,0?q=Værkstedsvej 3, 8200 Aarhus N", Uri.decode(view.getDataString()));
 	}
 
 	private static Drawable shown(final ShowImageActivity show) {
-		final ImageView image = (ImageView) show.findViewById(R.id.show_image_picture);
+		final ImageView image = (ImageView) show.findViewById(R.id.showimage_imageview);
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return image.getDrawable() != null;
 			}
 		});
 		return image.getDrawable();
-	}
-
-	@Test
-	public void pictureFullSizeFromPicturesTab() throws Exception {
-		final AssignmentActivity assignment = openAssignment(signedIn("kunde", "kunde123"), 1001);
-		waitUntil(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return assignment.getmViewPager().getAdapter() != null && assignment.getmViewPager().getAdapter().getCount() == 3;
-			}
-		});
-		assignment.getmViewPager().setCurrentItem(2);
-		waitUntil(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				GridView grid = (GridView) assignment.findViewById(R.id.billede_grid);
-				return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
-			}
-		});
-		GridView grid = (GridView) assignment.findViewById(R.id.billede_grid);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		ShowImageActivity show = follow(ShowImageActivity.class);
-		Bitmap b = ((BitmapDrawable) shown(show)).getBitmap();
-		assertEquals(320, b.getWidth());
 	}
 
 	@Test

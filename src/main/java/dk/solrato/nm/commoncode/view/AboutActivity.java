@@ -14,7 +14,7 @@ public class AboutActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.about_activity);
+		setContentView(R.layout.about);
 		getSupportActionBar().setTitle("Om");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -24,6 +24,6 @@ public class AboutActivity extends BaseActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		((TextView) findViewById(R.id.about_version)).setText(getString(R.string.app_name) + "\nVersion " + version);
+		((TextView) findViewById(R.id.about_toptext)).setText(getString(R.string.app_name) + "\nVersion " + version);
 	}
 }

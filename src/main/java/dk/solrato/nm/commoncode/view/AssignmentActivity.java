@@ -155,7 +155,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The calendar is only for user type 2, as on the main screen.
 		getSupportMenuInflater().inflate(getUserType().equals(String.valueOf(2))
-				? R.menu.assignment_menu_supplier : R.menu.assignment_menu_requester, menu);
+				? R.menu.assignment_fragment_menu : R.menu.assignment_fragment_menu_requester, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

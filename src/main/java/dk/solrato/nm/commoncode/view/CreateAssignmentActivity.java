@@ -27,7 +27,7 @@ public class CreateAssignmentActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.create_assignment_activity);
+		setContentView(R.layout.create_assignment);
 		getSupportActionBar().setTitle("Opret opgave");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -38,15 +38,15 @@ public class CreateAssignmentActivity extends BaseActivity {
 		if (getUserType().equals(String.valueOf(1))) {
 			CustomerModel customer = ServiceWrapper.getCustomerInfo(this);
 			if (customer != null) {
-				fill(R.id.create_assignment_name, customer.getName());
-				fill(R.id.create_assignment_email, customer.getEmail());
-				fill(R.id.create_assignment_telephone, customer.getTelephone());
-				fill(R.id.create_assignment_zipcode, customer.getZipcode());
-				fill(R.id.create_assignment_address, customer.getAddress());
+				fill(R.id.createAssignment_txtName, customer.getName());
+				fill(R.id.createAssignment_txtEmail, customer.getEmail());
+				fill(R.id.createAssignment_txtPhonenumber, customer.getTelephone());
+				fill(R.id.createAssignment_txtZipcode, customer.getZipcode());
+				fill(R.id.createAssignment_txtAddress, customer.getAddress());
 			}
 		}
 
-		findViewById(R.id.create_assignment_create).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.createAssignment_btnSubmit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				createAssignment();
 			}
@@ -62,7 +62,7 @@ public class CreateAssignmentActivity extends BaseActivity {
 	}
 
 	private void createAssignment() {
-		if (Strings.isNullOrEmpty(field(R.id.create_assignment_title))) {
+		if (Strings.isNullOrEmpty(field(R.id.createAssignment_txtTitle))) {
 			Toast.makeText(this, "Titel mangler", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -70,19 +70,19 @@ public class CreateAssignmentActivity extends BaseActivity {
 
 		boolean isExternal = getUserType().equals(String.valueOf(2));
 		AssignmentModel a = new AssignmentModel();
-		a.setName(field(R.id.create_assignment_title));
-		a.setDescription(field(R.id.create_assignment_description));
-		a.setReminder(field(R.id.create_assignment_reminder));
+		a.setName(field(R.id.createAssignment_txtTitle));
+		a.setDescription(field(R.id.createAssignment_txtDescription));
+		a.setReminder(field(R.id.createAssignment_pickReminder));
 		a.setStatus(AssignmentStatus.New);
 		a.setCreateDate(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
 		a.setIsLocal(true);
 		a.setIsExternal(isExternal);
 		CustomerModel c = a.getCustomer();
-		c.setName(field(R.id.create_assignment_name));
-		c.setEmail(field(R.id.create_assignment_email));
-		c.setTelephone(field(R.id.create_assignment_telephone));
-		c.setZipcode(field(R.id.create_assignment_zipcode));
-		c.setAddress(field(R.id.create_assignment_address));
+		c.setName(field(R.id.createAssignment_txtName));
+		c.setEmail(field(R.id.createAssignment_txtEmail));
+		c.setTelephone(field(R.id.createAssignment_txtPhonenumber));
+		c.setZipcode(field(R.id.createAssignment_txtZipcode));
+		c.setAddress(field(R.id.createAssignment_txtAddress));
 
 		try {
 			ServiceWrapper.addAssignment(this, a);

@@ -33,14 +33,14 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.login_activity);
+		setContentView(R.layout.login);
 		getSupportActionBar().setTitle("Log ind");
 
 		txtUsername = (EditText) findViewById(R.id.login_username);
 		txtPassword = (EditText) findViewById(R.id.login_password);
 		txtError = (TextView) findViewById(R.id.login_error);
 
-		findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.login_btnLogin).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getTagManagerAnalytics().pushToDataLayer("login-side", "log ind", "", getUserType());
 				String username = txtUsername.getText().toString().trim();
@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 
-		findViewById(R.id.login_forgot_password).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.login_forgotpassword).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getTagManagerAnalytics().pushToDataLayer("login-side", "glemt adgangskode", "", getUserType());
 				String username = txtUsername.getText().toString().trim();

@@ -39,14 +39,14 @@ public class RateSupplierActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		supplierId = extras.getInt("SupplierId");
 		assignment = extras.getParcelable("Assignment");
-		((TextView) findViewById(R.id.rate_supplier_header)).setText("Bedøm " + extras.getString("Name"));
+		((TextView) findViewById(R.id.rate_supplier_activity_header)).setText("Bedøm " + extras.getString("Name"));
 
-		findViewById(R.id.rate_supplier_send).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.rate_supplier_btnSendRating).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				RatingProxy r = new RatingProxy();
 				r.rating = (int) ((RatingBar) findViewById(R.id.rate_supplier_rating)).getRating();
 				r.comment = ((EditText) findViewById(R.id.rate_supplier_comment)).getText().toString();
-				r.jobDone = ((CheckBox) findViewById(R.id.rate_supplier_jobdone)).isChecked();
+				r.jobDone = ((CheckBox) findViewById(R.id.rate_supplier_radiobutton_ja)).isChecked();
 				if (r.rating < 1) {
 					Toast.makeText(RateSupplierActivity.this, "Vælg antal stjerner", Toast.LENGTH_SHORT).show();
 					return;

@@ -25,11 +25,11 @@ public class ShowImageActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.show_image_activity);
+		setContentView(R.layout.showimage);
 		getSupportActionBar().setTitle("Billede");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		image = (ImageView) findViewById(R.id.show_image_picture);
+		image = (ImageView) findViewById(R.id.showimage_imageview);
 		new LoadPictureTask().execute((PictureModel) getIntent().getParcelableExtra("SelectedPicture"));
 	}
 

@@ -35,20 +35,20 @@ public class StandbyActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.standby_activity);
+		setContentView(R.layout.standby_fragment);
 		getSupportActionBar().setTitle("Standby perioder");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		adapter = new StandbyListAdapter(this, R.layout.standby_list_item, new ArrayList<StandbyPeriodModel>(), getUserId_2());
 		((ListView) findViewById(R.id.standby_list)).setAdapter(adapter);
 
-		datePicker((Button) findViewById(R.id.standby_start), start);
-		datePicker((Button) findViewById(R.id.standby_end), end);
+		datePicker((Button) findViewById(R.id.addkalender_pickstartdate), start);
+		datePicker((Button) findViewById(R.id.addkalender_pickenddate), end);
 
-		spnCause = (Spinner) findViewById(R.id.standby_cause);
+		spnCause = (Spinner) findViewById(R.id.addkalender_reason);
 		spnCause.setAdapter(new ArrayAdapter<StandbyPeriodStatus>(this, android.R.layout.simple_spinner_item, StandbyPeriodStatus.values()));
 
-		findViewById(R.id.standby_add).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.addkalender_btnadd).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (end.before(start)) {
 					Toast.makeText(StandbyActivity.this, "Slutdatoen ligger før startdatoen", Toast.LENGTH_SHORT).show();
