@@ -29,8 +29,8 @@ import java.util.Date;
 
 /**
  * Adapter for the assignment list. The context must be a MainActivity that is also a BaseActivity,
- * or the casts in the constructor throw ClassCastException. Rows are built from the private items
- * copy.
+ * or the casts in the constructor throw ClassCastException. Rows are built from the adapter's own
+ * list, which the filter narrows.
  */
 public class AssignmentListAdapter extends ArrayAdapter<AssignmentModel> {
 	private Context context;
@@ -81,7 +81,7 @@ public class AssignmentListAdapter extends ArrayAdapter<AssignmentModel> {
 		// starts from the layout defaults and no state is carried over from another assignment.
 		View v = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.assignment_list_item, null);
 
-		final AssignmentModel assignment = items.get(position);
+		final AssignmentModel assignment = getItem(position);
 		if (assignment != null) {
 			// Convert date-datatype string to date
 			SimpleDateFormat curFormater = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
