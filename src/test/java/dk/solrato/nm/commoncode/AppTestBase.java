@@ -6,10 +6,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import dk.solrato.nm.commoncode.model.AssignmentModel;
+import dk.solrato.nm.commoncode.model.TypedListView;
+import dk.solrato.nm.commoncode.view.AssignmentActivity;
 import dk.solrato.nm.commoncode.view.LoginActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
 import stubs.mapi.MapiStandIn;
@@ -125,5 +135,59 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("condition not met in time");
+	}
+
+	/** A TextView's text, found below a view. */
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** A TextView's text, found on a screen. */
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The row the main screen shows for an assignment, or null while none lists it. */
+	protected static View row(MainActivity main, int externalId) {
+		ViewGroup pager = (ViewGroup) main.findViewById(R.id.main_viewpager);
+		for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+			TypedListView page = (TypedListView) pager.getChildAt(i);
+			ListAdapter a = page.getAdapter();
+			for (int j = 0; a != null && j < a.getCount(); j++) {
+				if (((AssignmentModel) a.getItem(j)).getExternalId() == externalId) {
+					return a.getView(j, null, page);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Opens an assignment from the main list, as a tap on its row does, once it is listed. */
+	protected AssignmentActivity openAssignment(MainActivity main, int externalId) {
+		waitUntil(() -> row(main, externalId) != null);
+		row(main, externalId).performClick();
+		return follow(AssignmentActivity.class);
+	}
+
+	/** The next activity the app started, once the main looper has run. */
+	protected static Intent nextStarted() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits until the latest toast shows the text. */
+	protected static void waitForToast(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The latest AlertDialog, once one shows. */
+	protected static AlertDialog dialog() {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The latest AlertDialog's message, once one shows. */
+	protected static String dialogMessage() {
+		return shadowOf(dialog()).getMessage().toString();
 	}
 }

@@ -17,12 +17,10 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -32,7 +30,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +38,6 @@ import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.model.PictureModel;
 import dk.solrato.nm.commoncode.model.PushChangesModel;
 import dk.solrato.nm.commoncode.model.PushModel;
-import dk.solrato.nm.commoncode.model.TypedListView;
 import dk.solrato.nm.commoncode.util.ServiceWrapper;
 import dk.solrato.nm.commoncode.view.AboutActivity;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
@@ -64,26 +60,13 @@ public class AssignmentScreenTest extends AppTestBase {
 	private AssignmentActivity open(String user, int id) throws Exception {
 		main = signIn(user, user + "123");
 		guid = main.getUserId_2();
-		waitUntil(() -> row(id) != null);
-		row(id).performClick();
+		waitUntil(() -> row(main, id) != null);
+		row(main, id).performClick();
 		// Android pauses the list when the assignment covers it, which stops its sync timer.
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
 		final AssignmentActivity a = follow(AssignmentActivity.class);
 		waitUntil(() -> a.getSupportActionBar().getTabCount() > 0);
 		return a;
-	}
-
-	private View row(int id) {
-		ViewGroup pager = (ViewGroup) main.findViewById(R.id.main_viewpager);
-		for (int p = 0; pager != null && p < pager.getChildCount(); p++) {
-			TypedListView list = (TypedListView) pager.getChildAt(p);
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				if (((AssignmentModel) list.getAdapter().getItem(i)).getExternalId() == id) {
-					return list.getAdapter().getView(i, null, list);
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The tab titles, each with its badge in brackets when one shows. */
@@ -104,11 +87,6 @@ public class AssignmentScreenTest extends AppTestBase {
 		idle();
 	}
 
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
 	interface Check {
 		boolean holds() throws Exception;
 	}
@@ -122,15 +100,6 @@ public class AssignmentScreenTest extends AppTestBase {
 				throw new AssertionError(e);
 			}
 		});
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static AlertDialog dialog() {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
@@ -193,9 +162,9 @@ public class AssignmentScreenTest extends AppTestBase {
 
 		assertEquals("Kalender", menu(a).getItem(0).getTitle());
 		select(a, R.id.mainmenu_kalender);
-		assertEquals(StandbyActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(StandbyActivity.class.getName(), nextStarted().getComponent().getClassName());
 		select(a, R.id.mainmenu_about);
-		assertEquals(AboutActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(AboutActivity.class.getName(), nextStarted().getComponent().getClassName());
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertTrue(a.isFinishing());
 	}
@@ -264,19 +233,19 @@ public class AssignmentScreenTest extends AppTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.no_reply_costumer).getVisibility());
 
 		a.findViewById(R.id.kontakt_btndialcustomer).performClick();
-		Intent dial = started();
+		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+45 20304050", dial.getDataString());
 		// Without a ready SIM card the number is shown instead.
 		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		a.findViewById(R.id.kontakt_btndialcustomer).performClick();
 		assertEquals("+45 20304050", String.valueOf(shadowOf(dialog()).getMessage()));
-		assertNull(started());
+		assertNull(nextStarted());
 
 		a.findViewById(R.id.kontakt_btnoanswer).performClick();
 		assertEquals("Besked sendt", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.kontakt_map).performClick();
-		Intent map = started();
+		Intent map = nextStarted();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("Birkevej 12|8000|Aarhus C|Karen Kunde", map.getStringExtra("address") + "|" + map.getStringExtra("zip")
 				+ "|" + map.getStringExtra("city") + "|" + map.getStringExtra("name"));
@@ -292,7 +261,7 @@ public class AssignmentScreenTest extends AppTestBase {
 		final GridView grid = (GridView) a.findViewById(R.id.billede_grid);
 		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		Intent full = started();
+		Intent full = nextStarted();
 		assertEquals(ShowImageActivity.class.getName(), full.getComponent().getClassName());
 		assertEquals(201, ((PictureModel) full.getParcelableExtra("SelectedPicture")).getExternalId());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import java.text.NumberFormat;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +38,6 @@ import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.model.PushChangesModel;
 import dk.solrato.nm.commoncode.model.PushModel;
 import dk.solrato.nm.commoncode.model.SupplierOfferModel;
-import dk.solrato.nm.commoncode.model.TypedListView;
 import dk.solrato.nm.commoncode.util.ServiceWrapper;
 import dk.solrato.nm.commoncode.view.AboutActivity;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
@@ -72,29 +69,7 @@ public class CustomerFlowTest extends AppTestBase {
 			guid = main.getUserId_2();
 			waitUntil(() -> main.getAssignments() != null && main.getPushUpdates() != null);
 		}
-		waitUntil(() -> row(main.findViewById(R.id.main_viewpager), externalId) != null);
-		row(main.findViewById(R.id.main_viewpager), externalId).performClick();
-		return follow(AssignmentActivity.class);
-	}
-
-	/** The main list's row of an assignment, as shown. */
-	private static View row(View v, int externalId) {
-		if (v instanceof TypedListView) {
-			TypedListView list = (TypedListView) v;
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (((AssignmentModel) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getExternalId() == externalId) {
-					return list.getChildAt(i);
-				}
-			}
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = row(((ViewGroup) v).getChildAt(i), externalId);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
+		return openAssignment(main, externalId);
 	}
 
 	/** The overview tab (the customer's first) as shown, once the found craftsmen are loaded. */
@@ -113,19 +88,6 @@ public class CustomerFlowTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("craftsman " + supplierId + " not shown");
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static Intent nextStarted() {
-		idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static <T> T mapi(Callable<T> call) {
@@ -155,14 +117,6 @@ public class CustomerFlowTest extends AppTestBase {
 		final SupplierViewActivity info = follow(SupplierViewActivity.class);
 		waitUntil(() -> ((ViewGroup) info.findViewById(R.id.supplier_ratings_list)).getChildCount() > 0);
 		return info;
-	}
-
-	private static void waitForToast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static String alertMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -322,7 +276,7 @@ public class CustomerFlowTest extends AppTestBase {
 		assertEquals(price + ",-", text(row, R.id.offer_list_price_tag));
 		tapOffer(offers);
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Pris inkl. moms: " + price + ",-\n\nBeskrivelse: Nyt køkken inkl. montering af skabe og bordplade.", alertMessage());
+		assertEquals("Pris inkl. moms: " + price + ",-\n\nBeskrivelse: Nyt køkken inkl. montering af skabe og bordplade.", dialogMessage());
 		assertEquals("Åben vedhæftning", shown.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		assertEquals("04-12-2026", text(offers, R.id.offers_date));
 		assertEquals("Pris inkl. moms: " + price + " kr.", text(offers, R.id.offers_price));
@@ -334,7 +288,7 @@ public class CustomerFlowTest extends AppTestBase {
 		waitUntil(() -> offers.findViewById(R.id.conditions_layout).getVisibility() == View.VISIBLE);
 		assertFalse(accept.isEnabled());
 		offers.findViewById(R.id.supplier_condition_link).performClick();
-		assertEquals("Betingelser Betaling netto 8 dage. Materialer faktureres efter forbrug.", alertMessage());
+		assertEquals("Betingelser Betaling netto 8 dage. Materialer faktureres efter forbrug.", dialogMessage());
 		((CheckBox) offers.findViewById(R.id.checkBox_accept_conditions)).setChecked(true);
 		assertTrue(accept.isEnabled());
 
@@ -353,7 +307,7 @@ public class CustomerFlowTest extends AppTestBase {
 		// Decided once: a second answer is refused on the screen and MAPI keeps the first.
 		reply.setText("Nej alligevel");
 		offers.findViewById(R.id.offer_button_decline).performClick();
-		assertEquals("Tibudet er allerede blevet accepteret/afvist", alertMessage());
+		assertEquals("Tibudet er allerede blevet accepteret/afvist", dialogMessage());
 		assertEquals("Accepteret", text(row, R.id.offer_list_item_status));
 		assertTrue(offerOnMapi(1001, TOMRER).isIsAccepted());
 	}

@@ -39,7 +39,7 @@ public class MainScreenTest extends AppTestBase {
 	/** Signs in and waits until the first list shows the push badge MAPI gives it. */
 	private void signedIn(String user, int id, String badge) throws Exception {
 		main = signIn(user, user + "123");
-		waitUntil(() -> badge.equals(text(row(id), R.id.opgavelistitem_push_bage)));
+		waitUntil(() -> badge.equals(shown(row(main, id), R.id.opgavelistitem_push_bage)));
 	}
 
 	private TypedListView page(AssignmentListType type) {
@@ -62,19 +62,6 @@ public class MainScreenTest extends AppTestBase {
 		return s;
 	}
 
-	/** The row the user sees for an assignment, or null when no page lists it. */
-	private View row(int id) {
-		for (AssignmentListType type : AssignmentListType.values()) {
-			TypedListView p = main.findViewById(R.id.main_viewpager) == null ? null : page(type);
-			for (int i = 0; p != null && p.getAdapter() != null && i < p.getAdapter().getCount(); i++) {
-				if (((AssignmentModel) p.getAdapter().getItem(i)).getExternalId() == id) {
-					return p.getAdapter().getView(i, null, p);
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The search field the action bar shows. */
 	private static SearchView searchView(View v) {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -87,7 +74,7 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	/** A view's text when it shows, else null. */
-	private static String text(View row, int id) {
+	private static String shown(View row, int id) {
 		TextView t = row == null ? null : (TextView) row.findViewById(id);
 		return t == null || t.getVisibility() != View.VISIBLE ? null : t.getText().toString();
 	}
@@ -97,20 +84,20 @@ public class MainScreenTest extends AppTestBase {
 		signedIn("kunde", 1001, "6");
 		assertNull(page(AssignmentListType.RecentlyClosed));
 		assertEquals("1001 1005 1002", ids(AssignmentListType.InProgress));
-		View row = row(1005);
-		assertEquals("Maling af stue", text(row, R.id.assignment_list_item_header));
-		assertEquals("Vægge og loft i stuen.", text(row, R.id.assignment_list_item_description));
-		assertEquals("Id: 25005", text(row, R.id.assignmnet_list_item_id));
-		assertEquals("09-12-2026", text(row, R.id.opgavelistitem_bund));
-		assertEquals("Ny", text(row, R.id.opgavelistitem_ny));
-		assertEquals("1", text(row, R.id.opgavelistitem_push_bage));
+		View row = row(main, 1005);
+		assertEquals("Maling af stue", shown(row, R.id.assignment_list_item_header));
+		assertEquals("Vægge og loft i stuen.", shown(row, R.id.assignment_list_item_description));
+		assertEquals("Id: 25005", shown(row, R.id.assignmnet_list_item_id));
+		assertEquals("09-12-2026", shown(row, R.id.opgavelistitem_bund));
+		assertEquals("Ny", shown(row, R.id.opgavelistitem_ny));
+		assertEquals("1", shown(row, R.id.opgavelistitem_push_bage));
 
-		row(1001).performClick();
+		row(main, 1001).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AssignmentActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1001, open.getIntExtra("ID", 0));
-		assertNull(text(row(1001), R.id.opgavelistitem_ny));
-		assertNull(text(row(1001), R.id.opgavelistitem_push_bage));
+		assertNull(shown(row(main, 1001), R.id.opgavelistitem_ny));
+		assertNull(shown(row(main, 1001), R.id.opgavelistitem_push_bage));
 
 		// A later start reads the local store, not MAPI.
 		pauseActivities();
@@ -119,10 +106,10 @@ public class MainScreenTest extends AppTestBase {
 		ServiceWrapper.updateAssignment(main, guid, a.getInternalId(), "Ny hoveddør og karm", a.getDescription(),
 				a.getReminder(), a.getUserNote());
 		main = (MainActivity) startApp();
-		waitUntil(() -> row(1002) != null);
-		assertEquals("Ny hoveddør og karm", text(row(1002), R.id.assignment_list_item_header));
-		assertNull(text(row(1001), R.id.opgavelistitem_ny));
-		assertEquals("Ny", text(row(1005), R.id.opgavelistitem_ny));
+		waitUntil(() -> row(main, 1002) != null);
+		assertEquals("Ny hoveddør og karm", shown(row(main, 1002), R.id.assignment_list_item_header));
+		assertNull(shown(row(main, 1001), R.id.opgavelistitem_ny));
+		assertEquals("Ny", shown(row(main, 1005), R.id.opgavelistitem_ny));
 	}
 
 	@Test
@@ -130,16 +117,16 @@ public class MainScreenTest extends AppTestBase {
 		signedIn("tomrer", 1001, "2");
 		assertEquals("1001 1004", ids(AssignmentListType.InProgress));
 		assertEquals("1006 1003", ids(AssignmentListType.RecentlyClosed));
-		View row = row(1001);
-		assertEquals("Birkevej 12", text(row, R.id.assignment_list_item_header));
-		assertEquals("Aarhus C", text(row, R.id.assignmnet_list_item_city));
-		assertEquals("Opgave: Nyt køkken", text(row, R.id.assignment_list_item_description));
-		assertEquals("Status: I dialog", text(row, R.id.assignment_list_item_status));
-		assertEquals("Job-ID: 25001", text(row, R.id.assignmnet_list_item_id));
-		row = row(1004);
-		assertEquals("Egevej 4", text(row, R.id.assignment_list_item_header));
-		assertEquals("Status: Afventer", text(row, R.id.assignment_list_item_status));
-		assertNull(text(row, R.id.opgavelistitem_push_bage));
+		View row = row(main, 1001);
+		assertEquals("Birkevej 12", shown(row, R.id.assignment_list_item_header));
+		assertEquals("Aarhus C", shown(row, R.id.assignmnet_list_item_city));
+		assertEquals("Opgave: Nyt køkken", shown(row, R.id.assignment_list_item_description));
+		assertEquals("Status: I dialog", shown(row, R.id.assignment_list_item_status));
+		assertEquals("Job-ID: 25001", shown(row, R.id.assignmnet_list_item_id));
+		row = row(main, 1004);
+		assertEquals("Egevej 4", shown(row, R.id.assignment_list_item_header));
+		assertEquals("Status: Afventer", shown(row, R.id.assignment_list_item_status));
+		assertNull(shown(row, R.id.opgavelistitem_push_bage));
 	}
 
 	@Test
@@ -151,7 +138,7 @@ public class MainScreenTest extends AppTestBase {
 		waitUntil(() -> ids(AssignmentListType.InProgress).isEmpty());
 		assertEquals("1003", ids(AssignmentListType.RecentlyClosed));
 		assertEquals("Opgave: Udskiftning af vinduer",
-				text(row(1003), R.id.assignment_list_item_description));
+				shown(row(main, 1003), R.id.assignment_list_item_description));
 		search.setQuery("", false);
 		waitUntil(() -> ids(AssignmentListType.InProgress).equals("1001 1004"));
 		assertEquals("1006 1003", ids(AssignmentListType.RecentlyClosed));
@@ -159,7 +146,7 @@ public class MainScreenTest extends AppTestBase {
 		pauseActivities();
 		ServiceWrapper.changeUpdateAssignmentStatus(main.getUserId_2(), "1006", "Closed");
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
-		waitUntil(() -> "Status: Opgaven er udført".equals(text(row(1006), R.id.assignment_list_item_status)));
+		waitUntil(() -> "Status: Opgaven er udført".equals(shown(row(main, 1006), R.id.assignment_list_item_status)));
 		assertEquals("1006 1003", ids(AssignmentListType.RecentlyClosed));
 	}
 
@@ -178,7 +165,7 @@ public class MainScreenTest extends AppTestBase {
 		ServiceWrapper.addMessage(customer, 1005, "Hvornår kan du starte?", 502, main);
 
 		waitUntil(() -> ids(AssignmentListType.RecentlyClosed).equals("1007")
-				&& "3".equals(text(row(1005), R.id.opgavelistitem_push_bage)));
+				&& "3".equals(shown(row(main, 1005), R.id.opgavelistitem_push_bage)));
 		assertEquals("1001 1005", ids(AssignmentListType.InProgress));
 		for (AssignmentModel m : ServiceWrapper.refreshAssignments(main, guid)) {
 			if (m.getExternalId() == 1007) {

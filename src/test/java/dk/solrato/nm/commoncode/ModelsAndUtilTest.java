@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,31 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.actionbarsherlock.app.ActionBar;
 
-import dk.solrato.nm.commoncode.model.AssignmentModel;
-import dk.solrato.nm.commoncode.model.TypedListView;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
 
 /** Status texts on the main list, and push counts carried to an assignment in a Parcel. */
 public class ModelsAndUtilTest extends AppTestBase {
 
-	/** The row the main screen shows for an assignment, or null while none lists it. */
-	private static View row(MainActivity main, int id) {
-		ViewGroup pager = (ViewGroup) main.findViewById(R.id.main_viewpager);
-		for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
-			TypedListView page = (TypedListView) pager.getChildAt(i);
-			ListAdapter a = page.getAdapter();
-			for (int j = 0; a != null && j < a.getCount(); j++) {
-				if (((AssignmentModel) a.getItem(j)).getExternalId() == id) {
-					return a.getView(j, null, page);
-				}
-			}
-		}
-		return null;
-	}
-
 	/** A view's text when it shows, else null. */
-	private static String text(View v, int id) {
+	private static String shown(View v, int id) {
 		TextView t = (TextView) v.findViewById(id);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
 	}
@@ -50,14 +31,14 @@ public class ModelsAndUtilTest extends AppTestBase {
 	public void craftsmanSeesOfferAndWonStatusTexts() throws Exception {
 		final MainActivity main = signIn("maler", "maler123");
 		waitUntil(() -> row(main, 1005) != null && row(main, 1007) != null);
-		assertEquals("Status: Tilbud er sendt", text(row(main, 1005), R.id.assignment_list_item_status));
-		assertEquals("Status: Vandt Opgaven", text(row(main, 1007), R.id.assignment_list_item_status));
+		assertEquals("Status: Tilbud er sendt", shown(row(main, 1005), R.id.assignment_list_item_status));
+		assertEquals("Status: Vandt Opgaven", shown(row(main, 1007), R.id.assignment_list_item_status));
 	}
 
 	@Test
 	public void pushCountsReachAssignmentThroughParcel() throws Exception {
 		final MainActivity main = signIn("kunde", "kunde123");
-		waitUntil(() -> row(main, 1001) != null && "6".equals(text(row(main, 1001), R.id.opgavelistitem_push_bage)));
+		waitUntil(() -> row(main, 1001) != null && "6".equals(shown(row(main, 1001), R.id.opgavelistitem_push_bage)));
 		row(main, 1001).performClick();
 
 		// Android hands the extras over as a Parcel.
@@ -72,17 +53,17 @@ public class ModelsAndUtilTest extends AppTestBase {
 		// Tabs: overview, assignment, pictures; the craftsman's picture counts on the pictures tab.
 		final ActionBar bar = aa.getSupportActionBar();
 		waitUntil(() -> bar.getTabCount() == 3);
-		assertNull(text(bar.getTabAt(0).getCustomView(), R.id.tab_new_notifications));
-		assertEquals("1", text(bar.getTabAt(2).getCustomView(), R.id.tab_new_notifications));
+		assertNull(shown(bar.getTabAt(0).getCustomView(), R.id.tab_new_notifications));
+		assertEquals("1", shown(bar.getTabAt(2).getCustomView(), R.id.tab_new_notifications));
 
 		// Dialog and offer counts per craftsman on the overview.
 		waitUntil(() -> aa.findViewById(R.id.list_supp) != null
 				&& ((ListView) aa.findViewById(R.id.list_supp)).getChildCount() > 1);
 		ListView list = (ListView) aa.findViewById(R.id.list_supp);
 		View tomrer = list.findViewWithTag(501), maler = list.findViewWithTag(502);
-		assertEquals("2", text(tomrer, R.id.dialog_tv_badge));
-		assertEquals("1", text(tomrer, R.id.offer_tv_badge));
-		assertEquals("1", text(maler, R.id.dialog_tv_badge));
-		assertEquals("1", text(maler, R.id.offer_tv_badge));
+		assertEquals("2", shown(tomrer, R.id.dialog_tv_badge));
+		assertEquals("1", shown(tomrer, R.id.offer_tv_badge));
+		assertEquals("1", shown(maler, R.id.dialog_tv_badge));
+		assertEquals("1", shown(maler, R.id.offer_tv_badge));
 	}
 }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.model.PictureModel;
-import dk.solrato.nm.commoncode.model.TypedListView;
 import dk.solrato.nm.commoncode.util.ServiceWrapper;
 import dk.solrato.nm.commoncode.view.AboutActivity;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
@@ -68,50 +67,9 @@ public class ScreensTest extends AppTestBase {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static boolean nothingStarted() {
 		idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null;
-	}
-
-	private static void waitForToast(final String text) {
-		waitUntil(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	/** Opens an assignment from the main list, as a tap on its row does. */
-	private AssignmentActivity openAssignment(MainActivity main, int externalId) {
-		for (TypedListView page : pagesOf(main)) {
-			for (int i = 0; page.getAdapter() != null && i < page.getAdapter().getCount(); i++) {
-				if (((AssignmentModel) page.getAdapter().getItem(i)).getExternalId() == externalId) {
-					page.getAdapter().getView(i, null, page).performClick();
-					return follow(AssignmentActivity.class);
-				}
-			}
-		}
-		throw new AssertionError("assignment " + externalId + " not listed");
-	}
-
-	private static ArrayList<TypedListView> pagesOf(MainActivity main) {
-		ArrayList<TypedListView> pages = new ArrayList<TypedListView>();
-		collect(main.findViewById(R.id.main_viewpager), pages);
-		return pages;
-	}
-
-	private static void collect(View v, ArrayList<TypedListView> pages) {
-		if (v instanceof TypedListView) {
-			pages.add((TypedListView) v);
-		} else if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				collect(((android.view.ViewGroup) v).getChildAt(i), pages);
-			}
-		}
 	}
 
 	/** The customer's craftsman 501 on assignment 1001: overview tab, then the info button. */
@@ -173,15 +131,6 @@ public class ScreensTest extends AppTestBase {
 		type(login, R.id.login_username, "ukendt");
 		click(login, R.id.login_forgotpassword);
 		assertEquals("Brugernavnet findes ikke", dialogMessage());
-	}
-
-	private static String dialogMessage() {
-		waitUntil(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
