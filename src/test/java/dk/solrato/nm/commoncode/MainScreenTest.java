@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -127,6 +128,12 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("Egevej 4", shown(row, R.id.assignment_list_item_header));
 		assertEquals("Status: Afventer", shown(row, R.id.assignment_list_item_status));
 		assertNull(shown(row, R.id.opgavelistitem_push_bage));
+
+		// The "Opgaver" item goes back from the closed list to the list in progress.
+		ViewPager pager = (ViewPager) main.findViewById(R.id.main_viewpager);
+		pager.setCurrentItem(1);
+		shadowOf(main).clickMenuItem(R.id.mainmenu_opgaver);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

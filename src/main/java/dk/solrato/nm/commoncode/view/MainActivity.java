@@ -350,7 +350,8 @@ public class MainActivity extends BaseActivity {
 	 */
 	@Override
 	protected void performFiltering(AssignmentStatus filter) {
-		TypedListView l = (TypedListView) viewPager.findViewWithTag(filter);	
+		// The pages are tagged with their list type: Processing assignments are on the in-progress page.
+		TypedListView l = (TypedListView) viewPager.findViewWithTag(filter == AssignmentStatus.Processing ? AssignmentListType.InProgress : filter);
 		if (l != null) {
 			for (int i = 0; i < viewPager.getChildCount(); i++) {
 				View v = viewPager.getChildAt(i);
