@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -20,13 +19,8 @@ public class AppStart extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		final MainActivity main = signIn(System.getProperty("app.user", "kunde"),
+		MainActivity main = signIn(System.getProperty("app.user", "kunde"),
 				System.getProperty("app.password", "kunde123"));
-		waitUntil(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return main.getAssignments() != null;
-			}
-		});
 		System.out.println("Main screen of " + System.getProperty("app.user", "kunde") + ":");
 		print(main.getWindow().getDecorView(), "");
 	}

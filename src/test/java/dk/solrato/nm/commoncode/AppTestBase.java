@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.model.TypedListView;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
+import dk.solrato.nm.commoncode.model.AssignmentModel;
+import dk.solrato.nm.commoncode.util.ServiceWrapper;
 import dk.solrato.nm.commoncode.view.LoginActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
 import stubs.mapi.MapiStandIn;
@@ -90,7 +93,7 @@ public abstract class AppTestBase {
 		final MainActivity main = follow(MainActivity.class);
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return main.findViewById(R.id.main_viewpager) != null;
+				return main.findViewById(R.id.main_viewpager) != null && main.getAssignments() != null;
 			}
 		});
 		return main;
@@ -114,6 +117,16 @@ public abstract class AppTestBase {
 		c.setup();
 		idle();
 		return c.get();
+	}
+
+	/** The assignment as MAPI now has it, read through the app's refresh call. */
+	protected static AssignmentModel atMapi(Context c, String userGuid, int externalId) throws Exception {
+		for (AssignmentModel a : ServiceWrapper.refreshAssignments(c, userGuid)) {
+			if (a.getExternalId() == externalId) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	protected static void idle() {

@@ -133,15 +133,6 @@ public class AssignmentScreenTest extends AppTestBase {
 		a.onOptionsItemSelected(menu(a).findItem(item));
 	}
 
-	private AssignmentModel atMapi(int id) throws Exception {
-		for (AssignmentModel m : ServiceWrapper.refreshAssignments(main, guid)) {
-			if (m.getExternalId() == id) {
-				return m;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void craftsmanTabsBadgesClearedOnMapiMenuAndUp() throws Exception {
 		final AssignmentActivity a = open("tomrer", 1006);
@@ -206,7 +197,7 @@ public class AssignmentScreenTest extends AppTestBase {
 		assertEquals("WonAssignment", String.valueOf(local.getStatus()));
 		assertEquals("Start i marts & ring først", local.getUserNote());
 		assertTrue(ServiceWrapper.syncNewLocalAssignment(a, guid));
-		AssignmentModel m = atMapi(1006);
+		AssignmentModel m = atMapi(main, guid, 1006);
 		assertEquals("WonAssignment", String.valueOf(m.getStatus()));
 		assertEquals("Start i marts & ring først", m.getUserNote());
 	}

@@ -11,7 +11,6 @@ import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,12 +32,7 @@ public class LocalStoreSyncTest extends AppTestBase {
 
 	/** Signs the customer in, waits for the first load into the store and stops the sync timer. */
 	private void signInCustomer() throws Exception {
-		final MainActivity main = signIn("kunde", "kunde123");
-		waitUntil(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return main.getAssignments() != null;
-			}
-		});
+		MainActivity main = signIn("kunde", "kunde123");
 		guid = main.getUserId_2();
 		pauseActivities();
 	}
@@ -71,15 +65,6 @@ public class LocalStoreSyncTest extends AppTestBase {
 	}
 
 	/** The assignment as MAPI now has it (GetAssignments). */
-	private AssignmentModel atMapi(int externalId) throws Exception {
-		for (AssignmentModel a : ServiceWrapper.refreshAssignments(c, guid)) {
-			if (a.getExternalId() == externalId) {
-				return a;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void storesAssignmentWithCustomerAndPicture() throws Exception {
 		signInCustomer();
@@ -137,7 +122,7 @@ public class LocalStoreSyncTest extends AppTestBase {
 
 		assertTrue(ServiceWrapper.syncNewLocalAssignment(c, guid));
 
-		AssignmentModel m = atMapi(1005);
+		AssignmentModel m = atMapi(c, guid, 1005);
 		assertEquals("Maling af stue og gang", m.getName());
 		assertEquals("Husk loftet & listerne", m.getUserNote());
 		assertEquals(AssignmentStatus.Closed, m.getStatus());
@@ -158,7 +143,7 @@ public class LocalStoreSyncTest extends AppTestBase {
 		assertFalse(stored.getDisplayId().isEmpty());
 		int pictureId = stored.getPictures().get(0).getExternalId();
 		assertTrue(pictureId > 0);
-		assertEquals("Ny carport", atMapi(stored.getExternalId()).getName());
+		assertEquals("Ny carport", atMapi(c, guid, stored.getExternalId()).getName());
 		ArrayList<PictureModel> atMapi = ServiceWrapper.getExternalAssignmentPictures(c, guid, stored.getExternalId());
 		assertEquals(1, atMapi.size());
 		assertEquals(pictureId, atMapi.get(0).getExternalId());
@@ -179,7 +164,7 @@ public class LocalStoreSyncTest extends AppTestBase {
 
 		assertFalse(ServiceWrapper.syncNewLocalAssignment(c, guid));
 
-		assertEquals("Ring først", atMapi(1001).getUserNote());
+		assertEquals("Ring først", atMapi(c, guid, 1001).getUserNote());
 		assertEquals(2, ServiceWrapper.getExternalAssignmentPictures(c, guid, 1001).size());
 		AssignmentDataSource db = new AssignmentDataSource(c);
 		db.open();

@@ -49,16 +49,6 @@ import dk.solrato.nm.commoncode.view.SupplierViewActivity;
  */
 public class ScreensTest extends AppTestBase {
 
-	private MainActivity signedIn(String user, String password) throws Exception {
-		final MainActivity main = signIn(user, password);
-		waitUntil(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return main.getAssignments() != null;
-			}
-		});
-		return main;
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -74,7 +64,7 @@ public class ScreensTest extends AppTestBase {
 
 	/** The customer's craftsman 501 on assignment 1001: overview tab, then the info button. */
 	private SupplierViewActivity openCraftsman() throws Exception {
-		final AssignmentActivity assignment = openAssignment(signedIn("kunde", "kunde123"), 1001);
+		final AssignmentActivity assignment = openAssignment(signIn("kunde", "kunde123"), 1001);
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				ListView list = (ListView) assignment.findViewById(R.id.list_supp);
@@ -135,7 +125,7 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void createAssignmentFromMenu() throws Exception {
-		MainActivity main = signedIn("kunde", "kunde123");
+		MainActivity main = signIn("kunde", "kunde123");
 		shadowOf(main).clickMenuItem(R.id.mainmenu_create_requester_assignment);
 		CreateAssignmentActivity create = follow(CreateAssignmentActivity.class);
 		assertEquals("Karen Kunde", text(create, R.id.createAssignment_txtName));
@@ -182,7 +172,7 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void aboutFromMenu() throws Exception {
-		MainActivity main = signedIn("kunde", "kunde123");
+		MainActivity main = signIn("kunde", "kunde123");
 		shadowOf(main).clickMenuItem(R.id.mainmenu_about);
 		AboutActivity about = follow(AboutActivity.class);
 		assertEquals("Opgaveportal\nVersion 1.0", text(about, R.id.about_toptext));
@@ -198,7 +188,7 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void standbyPeriodsListAddAndDelete() throws Exception {
-		final MainActivity main = signedIn("tomrer", "tomrer123");
+		final MainActivity main = signIn("tomrer", "tomrer123");
 		shadowOf(main).clickMenuItem(R.id.mainmenu_kalender);
 		final StandbyActivity standby = follow(StandbyActivity.class);
 		final ListView list = (ListView) standby.findViewById(R.id.standby_list);
@@ -263,7 +253,7 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void pictureFromLocalStoreOrPlaceholder() throws Exception {
-		MainActivity main = signedIn("kunde", "kunde123");
+		MainActivity main = signIn("kunde", "kunde123");
 		AssignmentModel a = ServiceWrapper.getAssignment(main, main.getUserId_2(), 1002);
 		PictureModel local = new PictureModel();
 		Bitmap thumb = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
