@@ -60,7 +60,7 @@ public class AssignmentScreenTest extends AppTestBase {
 	private AssignmentActivity open(String user, int id) throws Exception {
 		main = signIn(user, user + "123");
 		guid = main.getUserId_2();
-		waitUntil(() -> row(main, id) != null);
+		waitUntil(() -> row(main, id) != null && main.getPushUpdates() != null);
 		row(main, id).performClick();
 		// Android pauses the list when the assignment covers it, which stops its sync timer.
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
@@ -172,10 +172,16 @@ public class AssignmentScreenTest extends AppTestBase {
 		assertTrue(a.isFinishing());
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("pref_userid", null));
 
-		a = open("kunde", 1002);
-		assertEquals("Oversigt Opgave Billeder", tabs(a));
-		assertNull(menu(a).findItem(R.id.mainmenu_kalender));
-		assertEquals(2, menu(a).size());
+		// The painter's status change is counted on the customer's overview tab until the
+		// assignment tab is chosen.
+		ServiceWrapper.changeUpdateAssignmentStatus(ServiceWrapper.loginUser("maler", "maler123", "web", 1).getUserId(),
+				"1005", "MadeOffer");
+		final AssignmentActivity customer = open("kunde", 1005);
+		assertEquals("Oversigt(1) Opgave Billeder", tabs(customer));
+		assertNull(menu(customer).findItem(R.id.mainmenu_kalender));
+		assertEquals(2, menu(customer).size());
+		choose(customer, 1);
+		waitUntil(() -> tabs(customer).equals("Oversigt Opgave Billeder"));
 	}
 
 	@Test
@@ -271,6 +277,16 @@ public class AssignmentScreenTest extends AppTestBase {
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.GREEN);
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertEquals(2, grid.getAdapter().getCount());
+		waitFor(() -> ServiceWrapper.getAssignment(a, guid, 1001).getPictures().size() == 3);
+		// One's own picture, just added and not yet uploaded, can be deleted at once.
+		a.findViewById(R.id.picture_camera_btn).performClick();
+		camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		waitFor(() -> ServiceWrapper.getAssignment(a, guid, 1001).getPictures().size() == 4);
+		ShadowAlertDialog.reset();
+		longClick.onItemLongClick(grid, grid.getAdapter().getView(2, null, grid), 2, 2);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(2, grid.getAdapter().getCount());
 		waitFor(() -> ServiceWrapper.getAssignment(a, guid, 1001).getPictures().size() == 3);
 

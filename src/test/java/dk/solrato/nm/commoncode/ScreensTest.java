@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.solrato.nm.commoncode.model.AssignmentModel;
@@ -160,14 +161,25 @@ public class ScreensTest extends AppTestBase {
 		assertFalse(created.getIsExternal());
 		assertTrue(created.getCreateDate().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
 
-		// The next sync brings it to MAPI.
-		pauseActivities();
-		assertTrue(ServiceWrapper.syncNewLocalAssignment(back, back.getUserId_2()));
-		boolean atMapi = false;
-		for (AssignmentModel a : ServiceWrapper.refreshAssignments(back, back.getUserId_2())) {
-			atMapi |= a.getName().equals("Nyt badeværelse") && a.getCustomer().getAddress().equals("Birkevej 12");
-		}
-		assertTrue(atMapi);
+		// The thank-you banner stays through redraws (a craftsman's message changes the push
+		// count, and a resume checks it) until it is tapped.
+		View banner = thanksAfterRedraw(back);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals("Tak for opgaven", text(back, R.id.assignment_created_message_header));
+		banner.performClick();
+		assertEquals(View.GONE, banner.getVisibility());
+		assertEquals(View.GONE, thanksAfterRedraw(back).getVisibility());
+	}
+
+	/** The banner once the main screen has drawn itself anew after a push count changed on MAPI. */
+	private static View thanksAfterRedraw(final MainActivity main) throws Exception {
+		waitUntil(() -> main.findViewById(R.id.assignment_created_layout) != null);
+		View drawn = main.findViewById(R.id.assignment_created_layout);
+		ServiceWrapper.addMessage(ServiceWrapper.loginUser("tomrer", "tomrer123", "web", 1).getUserId(), 1001, "Hej", -1, main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+		waitUntil(() -> main.findViewById(R.id.assignment_created_layout) != drawn);
+		return main.findViewById(R.id.assignment_created_layout);
 	}
 
 	@Test

@@ -233,6 +233,7 @@ public class PictureFragment extends BaseFragment {
 						PictureModel pic = new PictureModel();
 						pic.setInternalAssignmentId(assignment.getInternalId());
 						pic.setIsLocal(true);
+						pic.setType(Integer.parseInt(getUserType()));
 						pic.setThumbnail(bm);
 						picturesToUpload.add(pic);
 						m_adapter.add(pic);

@@ -545,7 +545,8 @@ public class AssignmentActivity extends BaseFragmentActivity {
 				TextView tvNotif = (TextView) billedeTab.getCustomView().findViewById(R.id.tab_new_notifications);					
 				tvNotif.setVisibility(View.GONE);
 			} else if (type.equals("Status")) {
-				TextView tvNotif = (TextView) opgaveTab.getCustomView().findViewById(R.id.tab_new_notifications);					
+				// The status count is drawn on Oversigt, the first tab where there is one.
+				TextView tvNotif = (TextView) bar.getTabAt(0).getCustomView().findViewById(R.id.tab_new_notifications);					
 				tvNotif.setVisibility(View.GONE);					
 			}
 		}

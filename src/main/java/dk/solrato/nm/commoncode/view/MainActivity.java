@@ -273,6 +273,7 @@ public class MainActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {					
+					displayThankyouMessage = false;
 					messageLayout.setVisibility(View.GONE);
 				}
 			});
@@ -473,9 +474,7 @@ public class MainActivity extends BaseActivity {
 
 		if(displayThankyouMessage)
 		{
-			// Cleared so the banner appears only once, even though this method runs again on later
-			// redraws.
-			displayThankyouMessage = false;
+			// Shown again on later redraws until the banner is tapped.
 			if(!isExternal) // no created message for external assignments
 				showMessageHeader();
 		}
