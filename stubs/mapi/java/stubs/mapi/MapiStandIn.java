@@ -45,6 +45,11 @@ public class MapiStandIn {
 	static final String DATE = "dd-MM-yyyy HH:mm:ss";
 	static final List<String> STATUSES = Arrays.asList("New", "Processing", "Closed", "Pending", "MadeOffer", "Rejected", "WonAssignment");
 	static final List<String> PUSH_TYPES = Arrays.asList("Dialog", "Offer", "Picture", "Status");
+	/** The calls that answer a list, and so answer a refusal with an empty one. */
+	static final List<String> LISTS = Arrays.asList("User/GetVacationPeriods", "Rating/GetSupplierTopRatings",
+			"Assignment/GetAssignments", "Assignment/GetAssignmentStatusSuppliers", "Assignment/GetAssignedSuppliers",
+			"Assignment/GetMessages", "Offer/Get", "Synchronization/GetAssignmentsDelta",
+			"Synchronization/GetAssignmentPictureDelta");
 	/** Reads the seed, every field. */
 	static final Gson IN = new GsonBuilder().setDateFormat(DATE).create();
 	/** Writes answers: only the PascalCase fields (the models' JSON names); lower-case ones are the stand-in's own. */
@@ -215,10 +220,11 @@ public class MapiStandIn {
 		int code = 200;
 		String type = "application/json; charset=utf-8";
 		byte[] body;
+		String path = x.getRequestURI().getPath().substring(1);
 		try {
 			Object r;
 			synchronized (this) {
-				r = route(x.getRequestURI().getPath().substring(1), query(x.getRequestURI().getRawQuery()), x);
+				r = route(path, query(x.getRequestURI().getRawQuery()), x);
 			}
 			if (r instanceof byte[]) {
 				body = (byte[]) r;
@@ -228,8 +234,10 @@ public class MapiStandIn {
 				body = OUT.toJson(r).getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (Throwable t) {
+			// A refusal in the shape the caller reads: an empty list, or an object with the error.
 			code = t instanceof Fail ? ((Fail) t).code : 500;
-			body = OUT.toJson(map("Error", String.valueOf(t.getMessage()), "IsSuccess", false, "Success", false))
+			body = OUT.toJson(LISTS.contains(path) ? new ArrayList<Object>()
+					: map("Error", String.valueOf(t.getMessage()), "IsSuccess", false, "Success", false))
 					.getBytes(StandardCharsets.UTF_8);
 		}
 		try {

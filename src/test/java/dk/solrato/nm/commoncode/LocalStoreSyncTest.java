@@ -12,6 +12,8 @@ import android.graphics.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,7 +66,6 @@ public class LocalStoreSyncTest extends AppTestBase {
 		return a;
 	}
 
-	/** The assignment as MAPI now has it (GetAssignments). */
 	@Test
 	public void storesAssignmentWithCustomerAndPicture() throws Exception {
 		signInCustomer();
@@ -147,6 +148,27 @@ public class LocalStoreSyncTest extends AppTestBase {
 		ArrayList<PictureModel> atMapi = ServiceWrapper.getExternalAssignmentPictures(c, guid, stored.getExternalId());
 		assertEquals(1, atMapi.size());
 		assertEquals(pictureId, atMapi.get(0).getExternalId());
+	}
+
+	/** The calls no screen makes yet, and MAPI's refusals in the shape each kind of call reads. */
+	@Test
+	public void accountInfoAndPictureDeltaAndRefusals() throws Exception {
+		signInCustomer();
+		Gson gson = new Gson();
+		assertEquals("{\"Name\":\"Karen Kunde\",\"Email\":\"kunde@example.dk\",\"Telephone\":\"20304050\"}",
+				gson.toJson(ServiceWrapper.getRequesterAccountInfo(guid)));
+		String craftsman = ServiceWrapper.loginUser("tomrer", "tomrer123", "web", 1).getUserId();
+		assertEquals("Tømrer Hansen ApS", gson.toJsonTree(ServiceWrapper.getAccountInfo(craftsman)).getAsJsonObject().get("Name").getAsString());
+		AssignmentModel windows = ServiceWrapper.getAssignment(c, guid, 1003);
+		PictureModel added = ServiceWrapper.addPicture(craftsman, 1003, newPicture(Color.GREEN).getThumbnail());
+		ArrayList<PictureModel> delta = ServiceWrapper.getExternalPicturesDelta(c, guid, 1003, windows.getInternalId());
+		assertEquals(1, delta.size());
+		assertEquals(added.getExternalId(), delta.get(0).getExternalId());
+
+		assertEquals("{}", gson.toJson(ServiceWrapper.getAccountInfo("ukendt")));
+		assertFalse(ServiceWrapper.setOfferAcepted(303, "false", "Nej"));
+		assertEquals("Ukendt opgave", ServiceWrapper.reportUserPushedRingReport(guid, 1004));
+		assertTrue(ServiceWrapper.getAssignedSuppliers(guid, 1004).isEmpty());
 	}
 
 	@Test

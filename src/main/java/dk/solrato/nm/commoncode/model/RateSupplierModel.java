@@ -1,7 +1,7 @@
 package dk.solrato.nm.commoncode.model;
 
 /**
- * MAPI's answer to a rating: the rating it stored.
+ * MAPI's answer to a rating: the rating it stored, or the error why it did not.
  */
 public class RateSupplierModel
 {
@@ -10,4 +10,11 @@ public class RateSupplierModel
 	private boolean JobDone;
 	
 	private String Comment;
+	
+	private String Error;
+	
+	public String getError()
+	{
+		return Error;
+	}
 }

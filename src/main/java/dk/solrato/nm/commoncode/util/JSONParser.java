@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads MAPI's JSON answers with an HTTP GET. Every failure (no answer, a status outside 2xx, a
- * body that does not parse) gives null.
+ * Reads MAPI's JSON answers with an HTTP GET, whatever the status: MAPI tells a refusal in the
+ * body. No answer, or a body that does not parse, gives null.
  */
 public class JSONParser
 {
@@ -42,12 +42,6 @@ public class JSONParser
 	private String get(String url) throws Exception
 	{
 		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-		int status = response.getStatusLine().getStatusCode();
-		if (status < 200 || status >= 300) {
-			Log.e(Tag, "HTTP " + status + " from " + url);
-			return null;
-		}
-		return body;
+		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 }

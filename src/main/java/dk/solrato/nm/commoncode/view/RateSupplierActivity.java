@@ -13,6 +13,7 @@ import dk.solrato.nm.commoncode.R;
 import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.model.RateSupplierModel;
 import dk.solrato.nm.commoncode.util.ServiceWrapper;
+import dk.solrato.nm.commoncode.util.Strings;
 
 /**
  * Rates one craftsman for one assignment: stars, a comment and whether the job is done.
@@ -70,7 +71,7 @@ public class RateSupplierActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(RateSupplierModel result) {
-			if (result == null) {
+			if (result == null || !Strings.isNullOrEmpty(result.getError())) {
 				Toast.makeText(RateSupplierActivity.this, "Bedømmelsen kunne ikke sendes. Prøv venligst igen.", Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(RateSupplierActivity.this, "Tak, bedømmelsen er sendt", Toast.LENGTH_LONG).show();

@@ -114,7 +114,8 @@ public class StandbyActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(StandbyPeriodModel result) {
-			if (result == null)
+			// MAPI gives every period it stores an id; a refusal has none.
+			if (result == null || result.getId() == 0)
 				Toast.makeText(StandbyActivity.this, "Standby perioden kunne ikke gemmes. Prøv venligst igen.", Toast.LENGTH_LONG).show();
 			else
 				adapter.add(result);
