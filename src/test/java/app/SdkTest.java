@@ -149,7 +149,7 @@ public class SdkTest extends AppTestBase {
 			}
 		};
 		timer.start();
-		Thread.sleep(600);
+		Thread.sleep(200);
 		long lastStart = System.nanoTime();
 		timer.start();
 		Thread.sleep(2000);

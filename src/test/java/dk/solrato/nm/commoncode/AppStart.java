@@ -5,23 +5,31 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 
+import dk.solrato.nm.commoncode.view.LoginActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
 
 /**
  * The app's start on this machine: MAPI stand-in, launcher activity, sign-in with the user and
  * password given as -Dapp.user and -Dapp.password (default: the seeded customer), then prints
- * the texts the main screen shows. Run: mvn -q test -Dtest=AppStart -Dapp.user=... -Dapp.password=...
+ * the texts the main screen shows, or what the sign-in screen says when the sign-in fails.
+ * Run: mvn -q test -Dtest=AppStart -Dapp.user=... -Dapp.password=...
  */
 public class AppStart extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity main = signIn(System.getProperty("app.user", "kunde"),
-				System.getProperty("app.password", "kunde123"));
-		System.out.println("Main screen of " + System.getProperty("app.user", "kunde") + ":");
+		String user = System.getProperty("app.user", "kunde");
+		final LoginActivity login = sendSignIn(user, System.getProperty("app.password", "kunde123"));
+		waitUntil(() -> login.isFinishing() || login.findViewById(R.id.login_error).getVisibility() == View.VISIBLE);
+		if (!login.isFinishing()) {
+			System.out.println("Sign-in screen for " + user + ":");
+			print(login.getWindow().getDecorView(), "");
+			return;
+		}
+		MainActivity main = mainScreen();
+		System.out.println("Main screen of " + user + ":");
 		print(main.getWindow().getDecorView(), "");
 	}
 

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.model.TypedListView;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
-import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.util.ServiceWrapper;
 import dk.solrato.nm.commoncode.view.LoginActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
@@ -60,7 +59,7 @@ public abstract class AppTestBase {
 		mapi.stop();
 	}
 
-	/** Pauses every activity a test started, which stops MainActivity's sync timer. */
+	/** Pauses every activity a test brought up, which stops MainActivity's sync timer. */
 	@After
 	public void pauseActivities() {
 		for (ActivityController<?> c : started) {
@@ -83,13 +82,24 @@ public abstract class AppTestBase {
 		return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main);
 	}
 
-	/** From the app's start: the sign-in screen, then the main screen once its lists are loaded. */
-	protected MainActivity signIn(String user, String password) throws Exception {
+	/** From the app's start: the sign-in screen, with the user and password typed in and sent. */
+	protected LoginActivity sendSignIn(String user, String password) throws Exception {
 		startApp();
 		LoginActivity login = follow(LoginActivity.class);
 		((EditText) login.findViewById(R.id.login_username)).setText(user);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_btnLogin).performClick();
+		return login;
+	}
+
+	/** From the app's start: the sign-in screen, then the main screen once its lists are loaded. */
+	protected MainActivity signIn(String user, String password) throws Exception {
+		sendSignIn(user, password);
+		return mainScreen();
+	}
+
+	/** The main screen the sign-in opens, once its lists are loaded. */
+	protected MainActivity mainScreen() {
 		final MainActivity main = follow(MainActivity.class);
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -111,10 +121,13 @@ public abstract class AppTestBase {
 		return start(expected, next);
 	}
 
+	/** Brings an activity up as Android does: one that finishes in onCreate is not started. */
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(type, intent);
-		started.add(c);
-		c.setup();
+		if (!c.create().get().isFinishing()) {
+			c.start().postCreate(null).resume().visible().topActivityResumed(true);
+			started.add(c);
+		}
 		idle();
 		return c.get();
 	}

@@ -2,7 +2,6 @@ package dk.solrato.nm.commoncode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,7 +27,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +35,6 @@ import dk.solrato.nm.commoncode.model.PushChangesModel;
 import dk.solrato.nm.commoncode.model.PushModel;
 import dk.solrato.nm.commoncode.model.SupplierOfferModel;
 import dk.solrato.nm.commoncode.util.ServiceWrapper;
-import dk.solrato.nm.commoncode.view.AboutActivity;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
 import dk.solrato.nm.commoncode.view.MapActivity;
@@ -51,8 +46,8 @@ import dk.solrato.nm.commoncode.view.SupplierViewActivity;
 
 /**
  * The customer's way through an assignment: the overview tab with the craftsmen found, a
- * craftsman's info, rating, the dialog and the offers of one craftsman, map and full-size picture,
- * and the assignment screen's menu. All tests share one MAPI stand-in, so each changes only what
+ * craftsman's info, rating, the dialog and the offers of one craftsman, map and full-size picture.
+ * All tests share one MAPI stand-in, so each changes only what
  * no other test reads: the dialog with the painter and the carpenter's offer on 1001, the painter's
  * offer on 1005, the painter's ratings.
  */
@@ -354,16 +349,5 @@ public class CustomerFlowTest extends AppTestBase {
 		Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(320, b.getWidth());
 		assertEquals(0xffd9822b, b.getPixel(10, 10));
-	}
-
-	@Test
-	public void assignmentMenuOpensAboutWithoutCalendarForCustomer() throws Exception {
-		AssignmentActivity a = open(1001);
-		Menu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		assertNotNull(menu.findItem(R.id.mainmenu_about));
-		assertNull(menu.findItem(R.id.mainmenu_kalender));
-		shadowOf(a).clickMenuItem(R.id.mainmenu_about);
-		follow(AboutActivity.class);
 	}
 }

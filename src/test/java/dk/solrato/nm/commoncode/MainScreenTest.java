@@ -174,11 +174,7 @@ public class MainScreenTest extends AppTestBase {
 		waitUntil(() -> ids(AssignmentListType.RecentlyClosed).equals("1007")
 				&& "3".equals(shown(row(main, 1005), R.id.opgavelistitem_push_bage)));
 		assertEquals("1001 1005", ids(AssignmentListType.InProgress));
-		for (AssignmentModel m : ServiceWrapper.refreshAssignments(main, guid)) {
-			if (m.getExternalId() == 1007) {
-				assertEquals("Grunder først & maler to gange", m.getUserNote());
-			}
-		}
+		assertEquals("Grunder først & maler to gange", atMapi(main, guid, 1007).getUserNote());
 
 		shadowOf(main).clickMenuItem(R.id.mainmenu_logout);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

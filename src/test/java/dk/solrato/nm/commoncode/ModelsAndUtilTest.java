@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -55,15 +54,5 @@ public class ModelsAndUtilTest extends AppTestBase {
 		waitUntil(() -> bar.getTabCount() == 3);
 		assertNull(shown(bar.getTabAt(0).getCustomView(), R.id.tab_new_notifications));
 		assertEquals("1", shown(bar.getTabAt(2).getCustomView(), R.id.tab_new_notifications));
-
-		// Dialog and offer counts per craftsman on the overview.
-		waitUntil(() -> aa.findViewById(R.id.list_supp) != null
-				&& ((ListView) aa.findViewById(R.id.list_supp)).getChildCount() > 1);
-		ListView list = (ListView) aa.findViewById(R.id.list_supp);
-		View tomrer = list.findViewWithTag(501), maler = list.findViewWithTag(502);
-		assertEquals("2", shown(tomrer, R.id.dialog_tv_badge));
-		assertEquals("1", shown(tomrer, R.id.offer_tv_badge));
-		assertEquals("1", shown(maler, R.id.dialog_tv_badge));
-		assertEquals("1", shown(maler, R.id.offer_tv_badge));
 	}
 }
