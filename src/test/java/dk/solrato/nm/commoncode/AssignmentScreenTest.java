@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -28,6 +29,7 @@ import com.actionbarsherlock.view.Menu;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,6 +102,17 @@ public class AssignmentScreenTest extends AppTestBase {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	/**
+	 * Lets the tasks queued on AsyncTask's serial executor so far finish, onPostExecute included,
+	 * as a device's main thread runs it long before the user's next step.
+	 */
+	private static void finishSerialTasks() {
+		CountDownLatch passed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(passed::countDown);
+		waitUntil(() -> passed.getCount() == 0);
+		idle();
 	}
 
 	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
@@ -279,6 +292,7 @@ public class AssignmentScreenTest extends AppTestBase {
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertEquals(2, grid.getAdapter().getCount());
 		waitFor(() -> ServiceWrapper.getAssignment(a, guid, 1001).getPictures().size() == 3);
+		finishSerialTasks();
 		// One's own picture, just added and not yet uploaded, can be deleted at once.
 		a.findViewById(R.id.picture_camera_btn).performClick();
 		camera = shadowOf(a).getNextStartedActivityForResult().intent;
