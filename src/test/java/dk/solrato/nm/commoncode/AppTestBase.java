@@ -188,11 +188,16 @@ public abstract class AppTestBase {
 		return null;
 	}
 
-	/** Opens an assignment from the main list, as a tap on its row does, once it is listed. */
+	/**
+	 * Opens an assignment from the main list, as a tap on its row does, once it is listed; returns
+	 * the screen once its tabs are built (the assignment's load task builds them).
+	 */
 	protected AssignmentActivity openAssignment(MainActivity main, int externalId) {
 		waitUntil(() -> row(main, externalId) != null);
 		row(main, externalId).performClick();
-		return follow(AssignmentActivity.class);
+		AssignmentActivity a = follow(AssignmentActivity.class);
+		waitUntil(() -> a.getSupportActionBar().getTabCount() > 0);
+		return a;
 	}
 
 	/** The next activity the app started, once the main looper has run. */
