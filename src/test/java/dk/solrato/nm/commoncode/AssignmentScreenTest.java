@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import dk.solrato.nm.commoncode.database.DatabaseHelper;
 import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.model.PictureModel;
 import dk.solrato.nm.commoncode.model.PushChangesModel;
@@ -113,6 +115,15 @@ public class AssignmentScreenTest extends AppTestBase {
 		AsyncTask.SERIAL_EXECUTOR.execute(passed::countDown);
 		waitUntil(() -> passed.getCount() == 0);
 		idle();
+	}
+
+	/** The assignment the store's waiting picture deletion is filed under, or -1 while none waits. */
+	private static int deletionFiledUnder(Context c) {
+		try (DatabaseHelper h = new DatabaseHelper(c); Cursor cur = h.getReadableDatabase().rawQuery("SELECT "
+				+ DatabaseHelper.COLUMN_COMMANDS_INTERNAL_ASSIGNMENT_ID + " FROM " + DatabaseHelper.TABLE_COMMANDS
+				+ " WHERE " + DatabaseHelper.COLUMN_COMMANDS_FIELD + "=?", new String[] { "Picture" })) {
+			return cur.moveToFirst() ? cur.getInt(0) : -1;
+		}
 	}
 
 	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
@@ -283,6 +294,9 @@ public class AssignmentScreenTest extends AppTestBase {
 		assertEquals("Ønsker du at slette dette billede?", String.valueOf(shadowOf(dialog()).getMessage()));
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, grid.getAdapter().getCount());
+		// The deletion waits in the store for the next sync, filed under its assignment.
+		waitUntil(() -> deletionFiledUnder(a) != -1);
+		assertEquals(ServiceWrapper.getAssignment(a, guid, 1001).getInternalId(), deletionFiledUnder(a));
 
 		a.findViewById(R.id.picture_camera_btn).performClick();
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -841,8 +841,9 @@ public class ServiceWrapper {
         db.begin();
 
         if (pic.getExternalId() > 0) {
+            PictureModel stored = db.getPicture(pic.getExternalId());
             db.addCommand(
-            		pic.getInternalId(),
+            		stored != null ? stored.getInternalAssignmentId() : pic.getInternalAssignmentId(),
             		AssignmentChangeType.Deleted, 
             		AssignmentFieldType.Picture, 
             		String.valueOf(pic.getExternalId()));
