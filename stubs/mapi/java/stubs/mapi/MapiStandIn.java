@@ -256,6 +256,8 @@ public class MapiStandIn {
 	private Object route(String path, Map<String, String> q, HttpExchange x) throws Exception {
 		switch (path) {
 		case "Authentication/Authenticate": {
+			// The credentials come as a form in the POST body, never in the URL.
+			q = query("POST".equals(x.getRequestMethod()) ? new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : null);
 			User u = byName(q.get("username"));
 			String error = u == null ? "Brugernavnet findes ikke"
 					: !u.password.equals(q.get("password")) ? "Forkert adgangskode" : "";

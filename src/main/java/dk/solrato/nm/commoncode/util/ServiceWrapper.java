@@ -48,11 +48,13 @@ import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -61,6 +63,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
@@ -785,11 +788,15 @@ public class ServiceWrapper {
 
         JSONParser jParser = new JSONParser();
 
-        String url = AUTHENTICATION_SERVICE + "Authenticate" + "?username="
-                + enc(username) + "&password=" + enc(password)
-                + "&deviceId=" + enc(deviceId) + "&deviceType=" + deviceType;
+        String url = AUTHENTICATION_SERVICE + "Authenticate";
 
-        JSONObject jsonResponse = jParser.getJSONFromUrl(url);
+        // The credentials go in the POST body, so that no URL carries the password.
+        JSONObject jsonResponse = jParser.postJSONToUrl(url, Arrays.<NameValuePair>asList(
+                new BasicNameValuePair("username", username), new BasicNameValuePair("password", password),
+                new BasicNameValuePair("deviceId", deviceId), new BasicNameValuePair("deviceType", String.valueOf(deviceType))));
+        if (jsonResponse == null) {
+            throw new Exception("Problem calling API: LogInValidation");
+        }
         String userId;
         String userType;
         String error;
