@@ -378,7 +378,7 @@ public class ServiceWrapper {
         Gson gson = builder.create();
         Type type = new TypeToken<ArrayList<AssignedSupplierModel>>() {
         }.getType();
-        suppliers = gson.fromJson(jsonResponse.toString(), type);
+        suppliers = gson.fromJson(jsonResponse != null ? jsonResponse.toString() : null, type);
 
         return suppliers;
     }
@@ -460,10 +460,11 @@ public class ServiceWrapper {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
-            is.close();
             json = sb.toString();
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
+        } finally {
+            is.close();
         }
 
         // try parse the string to a JSON object
@@ -512,7 +513,7 @@ public class ServiceWrapper {
         GsonBuilder builder = new GsonBuilder();
         builder.setDateFormat("dd-MM-yyyy HH:mm:ss");
         Gson gson = builder.create();
-        StandbyPeriodModel currentFeriePeriode = gson.fromJson(jsonResponse.toString(), StandbyPeriodModel.class);
+        StandbyPeriodModel currentFeriePeriode = gson.fromJson(jsonResponse != null ? jsonResponse.toString() : null, StandbyPeriodModel.class);
         return currentFeriePeriode;
     }
     
@@ -564,7 +565,7 @@ public class ServiceWrapper {
         GsonBuilder builder = new GsonBuilder();
         builder.setDateFormat("dd-MM-yyyy HH:mm:ss");
         Gson gson = builder.create();
-        UserModel currentUser = gson.fromJson(jsonResponse.toString(), UserModel.class);
+        UserModel currentUser = gson.fromJson(jsonResponse != null ? jsonResponse.toString() : null, UserModel.class);
 
         return currentUser;
 
@@ -758,7 +759,7 @@ public class ServiceWrapper {
         GsonBuilder builder = new GsonBuilder();
         builder.setDateFormat("dd-MM-yyyy HH:mm:ss");
         Gson gson = builder.create();
-        UserModel currentUser = gson.fromJson(jsonResponse.toString(), UserModel.class);
+        UserModel currentUser = gson.fromJson(jsonResponse != null ? jsonResponse.toString() : null, UserModel.class);
 
         return currentUser;
     }
