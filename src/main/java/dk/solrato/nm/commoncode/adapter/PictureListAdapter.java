@@ -71,9 +71,9 @@ public class PictureListAdapter extends ArrayAdapter<PictureModel> {
 		// Get the current image
 		PictureModel currentImage = items.get(position);
 		
-		// Without a picture only the image view is returned
+		// Without a picture the row is returned without loading a thumbnail
 		if(currentImage == null){
-			return imageView;
+			return row;
 		}
 
 		// Set Tag
