@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import dk.solrato.nm.commoncode.adapter.StandbyListAdapter;
 import dk.solrato.nm.commoncode.model.AssignmentModel;
 import dk.solrato.nm.commoncode.model.PictureModel;
 import dk.solrato.nm.commoncode.util.ServiceWrapper;
@@ -240,6 +241,10 @@ public class ScreensTest extends AppTestBase {
 				}
 			}
 		});
+
+		// A new list of another size is the one counted.
+		((StandbyListAdapter) list.getAdapter()).setItems(new ArrayList<>());
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

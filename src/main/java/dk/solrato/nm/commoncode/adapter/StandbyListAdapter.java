@@ -127,7 +127,12 @@ public class StandbyListAdapter extends ArrayAdapter<StandbyPeriodModel> {
     }
 
     public void setItems(ArrayList<StandbyPeriodModel> items) {
-        this.items = items;
+        // The superclass counts and removes from this.items, so the new periods replace its
+        // content rather than the list itself.
+        ArrayList<StandbyPeriodModel> periods = new ArrayList<StandbyPeriodModel>(items);
+        clear();
+        for (StandbyPeriodModel p : periods)
+            add(p);
     }
 
     /**
