@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import dk.solrato.nm.commoncode.R;
 import dk.solrato.nm.commoncode.model.StandbyPeriodModel;
@@ -85,10 +86,10 @@ public class StandbyListAdapter extends ArrayAdapter<StandbyPeriodModel> {
                 tt.setTypeface(tfCorbel);
             }
 
-            // The cause is shown through its toString(). When it is null, the bottom text is not
-            // touched.
-            if (tb != null && feriePeriode.getCause() != null) {
-                tb.setText(feriePeriode.getCause().toString());
+            // The cause is shown through its toString(). When it is null, the bottom text is
+            // emptied.
+            if (tb != null) {
+                tb.setText(feriePeriode.getCause() != null ? feriePeriode.getCause().toString() : "");
                 tb.setTypeface(tfCorbel);
             }
 
@@ -105,9 +106,9 @@ public class StandbyListAdapter extends ArrayAdapter<StandbyPeriodModel> {
                         builder.setMessage("Skal denne ferieperiode slettes?").setCancelable(false).setPositiveButton("Ja", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Delete period on the server and remove it from the list
-                                new DeleteCalendarTask(feriePeriode.getId()).execute();
-                                // The row is removed at once, without waiting for the server, and
-                                // the task's result is never read.
+                                new DeleteCalendarTask(feriePeriode).execute();
+                                // The row is removed at once, without waiting for the server. The
+                                // task lists the period again when the server keeps it.
                                 remove(feriePeriode);
                                 notifyDataSetChanged();
                             }
@@ -140,21 +141,32 @@ public class StandbyListAdapter extends ArrayAdapter<StandbyPeriodModel> {
      */
     private class DeleteCalendarTask extends AsyncTask<Void, Void, String> {
         private int deleteCalendarId = 0;
+        private StandbyPeriodModel period;
 
-        public DeleteCalendarTask(int calendarId) {
-            this.deleteCalendarId = calendarId;
+        public DeleteCalendarTask(StandbyPeriodModel period) {
+            this.deleteCalendarId = period.getId();
+            this.period = period;
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            // If the call throws, the trace is printed and the empty string is returned.
-            String s = "";
+            // MAPI answers an empty error when the period is deleted. If the call throws, the
+            // trace is printed and null is returned.
+            String s = null;
             try {
                 s = ServiceWrapper.removeStandbyPeriode(userID, deleteCalendarId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return s;
+        }
+
+        @Override
+        protected void onPostExecute(String error) {
+            if (error == null || error.length() > 0) {
+                add(period);
+                Toast.makeText(context, "Standby perioden kunne ikke slettes. Prøv venligst igen.", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }
