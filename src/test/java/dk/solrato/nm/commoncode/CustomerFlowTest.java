@@ -140,13 +140,20 @@ public class CustomerFlowTest extends AppTestBase {
 
 	@Test
 	public void craftsmanOutsideTheAppHasNoDialogOrOffers() throws Exception {
-		View vvs = supplierRow(overview(open(1001)), VVS);
+		ListView list = overview(open(1001));
+		View vvs = supplierRow(list, VVS);
 		assertEquals("Håndværker er ny i netværket", text(vvs, R.id.status_list_supplier_item_ratingtxt));
 		assertEquals(View.GONE, vvs.findViewById(R.id.status_list_supplier_item_rating).getVisibility());
 		assertEquals(View.VISIBLE, vvs.findViewById(R.id.is_app_user_text).getVisibility());
 		assertFalse(vvs.findViewById(R.id.supplier_dialog_button).isEnabled());
 		assertFalse(vvs.findViewById(R.id.supplier_offer_button).isEnabled());
 		assertEquals(View.GONE, vvs.findViewById(R.id.dialog_tv_badge).getVisibility());
+		// The same in a row recycled from the carpenter's, an app user's.
+		View recycled = list.getAdapter().getView(list.getPositionForView(vvs),
+				list.getAdapter().getView(list.getPositionForView(supplierRow(list, TOMRER)), null, list), list);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.is_app_user_text).getVisibility());
+		assertFalse(recycled.findViewById(R.id.supplier_dialog_button).isEnabled());
+		assertFalse(recycled.findViewById(R.id.supplier_offer_button).isEnabled());
 
 		vvs.findViewById(R.id.supplier_info_button).performClick();
 		final SupplierViewActivity info = follow(SupplierViewActivity.class);

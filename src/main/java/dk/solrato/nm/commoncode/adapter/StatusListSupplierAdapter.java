@@ -145,6 +145,10 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
                 btnDialog.setEnabled(true);
                 btnOffers.setEnabled(true);
                 isAppUserDesc.setVisibility(View.GONE);
+            } else {
+                btnDialog.setEnabled(false);
+                btnOffers.setEnabled(false);
+                isAppUserDesc.setVisibility(View.VISIBLE);
             }
 
             //Set messages and offer badges
