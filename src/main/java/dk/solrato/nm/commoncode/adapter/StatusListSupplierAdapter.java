@@ -127,6 +127,7 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
                 // A rating of 0 or less counts as no ratings: the bar is hidden and the
                 // new-supplier text is shown instead.
                 if (supplier.getAverageRating() > 0) {
+                    ratingBar.setVisibility(View.VISIBLE);
                     ratingBar.setRating(supplier.getAverageRating());
                     ratingTxt.setText("(Rating: " + supplier.getAverageRating() + ")");
                 } else {
@@ -251,7 +252,11 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
         // that same list is handed back at the end.
         ArrayList<PushModel> temp = pushUpdates;
 
-        // With a null or empty list no badge is touched, but the list is still passed back to the
+        // A recycled row may still show another supplier's badges.
+        db.setVisibility(View.GONE);
+        ob.setVisibility(View.GONE);
+
+        // With a null or empty list no badge is shown, but the list is still passed back to the
         // activity.
         if(pushUpdates != null && pushUpdates.size() > 0) {
             int pushModelsNumber = 0;
