@@ -1,6 +1,7 @@
 package dk.solrato.nm.commoncode.adapter;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,8 +80,10 @@ public class MessageListAdapter extends ArrayAdapter<MessageModel>{
             TextView bottomText = (TextView) v.findViewById(R.id.message_list_item_date);
             if (bottomText != null) {
             	if (isMine) {
-            		// Gravity is set only for the user's own messages.
+            		// The user's own messages have their date on the right.
             		bottomText.setGravity(0x35);
+            	} else {
+            		bottomText.setGravity(Gravity.TOP | Gravity.LEFT);
             	}
             	bottomText.setText(message.getCreatedDate());
             }

@@ -59,8 +59,8 @@ public class MessageListSupplierAdapter extends ArrayAdapter<AssignedSupplierMod
 			
 			if (txtMessageLabel != null) {
 				// The same owner and user type gives "af dig". User 1 with owner 2 gives "af
-				// håndværker", and user 2 with owner 1 gives "af kunde". No other combination sets
-				// the text.
+				// håndværker", and user 2 with owner 1 gives "af kunde". Any other combination gets
+				// the plain label.
 				if (this.currentUserType.equals(String.valueOf(1)) && supplier.getLastMessageOwner() == 1) {
 					txtMessageLabel.setText("Sidste besked (af dig): ");
 				} else if (this.currentUserType.equals(String.valueOf(2)) && supplier.getLastMessageOwner() == 2){
@@ -69,7 +69,9 @@ public class MessageListSupplierAdapter extends ArrayAdapter<AssignedSupplierMod
 					txtMessageLabel.setText("Sidste besked (af håndværker): ");
 				} else if (this.currentUserType.equals(String.valueOf(2)) && supplier.getLastMessageOwner() == 1){
 					txtMessageLabel.setText("Sidste besked (af kunde): ");
-				} 
+				} else {
+					txtMessageLabel.setText("Sidste besked: ");
+				}
 			}
 
 			// Last message time
