@@ -23,6 +23,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import dk.solrato.nm.commoncode.model.AssignmentListType;
 import dk.solrato.nm.commoncode.model.AssignmentModel;
@@ -155,6 +156,14 @@ public class MainScreenTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		waitUntil(() -> "Status: Opgaven er udført".equals(shown(row(main, 1006), R.id.assignment_list_item_status)));
 		assertEquals("1006 1003", ids(AssignmentListType.RecentlyClosed));
+
+		// A later redraw (a push count changed, checked on resume) draws the reloaded list too.
+		View drawn = main.findViewById(R.id.main_viewpager);
+		ServiceWrapper.addMessage(ServiceWrapper.loginUser("kunde", "kunde123", "web", 1).getUserId(), 1001, "Hej", 501, main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+		waitUntil(() -> main.findViewById(R.id.main_viewpager) != drawn);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		assertEquals("Status: Opgaven er udført", shown(row(main, 1006), R.id.assignment_list_item_status));
 	}
 
 	@Test

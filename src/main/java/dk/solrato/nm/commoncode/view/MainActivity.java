@@ -636,6 +636,8 @@ public class MainActivity extends BaseActivity {
 			super.onPostExecute(result);
 
 			if (result != null && result.size() > 0) {
+				// Kept in the shared field too, so push updates redraw the reloaded list.
+				assignments = result;
 				updateMainAssignmentList(result);
 			}
 
