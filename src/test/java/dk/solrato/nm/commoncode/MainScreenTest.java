@@ -32,6 +32,7 @@ import dk.solrato.nm.commoncode.util.ServiceWrapper;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
 import dk.solrato.nm.commoncode.view.LoginActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
+import stubs.mapi.MapiStandIn;
 
 /** The main screen: its lists, the craftsman's search, refresh, background sync and sign out. */
 public class MainScreenTest extends AppTestBase {
@@ -164,6 +165,24 @@ public class MainScreenTest extends AppTestBase {
 		waitUntil(() -> main.findViewById(R.id.main_viewpager) != drawn);
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
 		assertEquals("Status: Opgaven er udført", shown(row(main, 1006), R.id.assignment_list_item_status));
+	}
+
+	@Test
+	public void failedFirstLoadLeavesRefreshAndSyncFree() throws Exception {
+		sendSignIn("kunde", "kunde123");
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		mapi.stop();
+		try {
+			main = follow(MainActivity.class);
+			waitUntil(() -> main.findViewById(R.id.main_viewpager) != null);
+		} finally {
+			mapi = MapiStandIn.start(80);
+		}
+		// A tap is skipped while a timer sync runs, so it is repeated until the lists show.
+		waitUntil(() -> {
+			shadowOf(main).clickMenuItem(R.id.menu_refresh);
+			return row(main, 1001) != null;
+		});
 	}
 
 	@Test

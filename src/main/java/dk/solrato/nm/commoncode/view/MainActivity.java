@@ -705,6 +705,7 @@ public class MainActivity extends BaseActivity {
 				setContentView(R.layout.main);
 				bar.show();
 				setSupportProgressBarIndeterminateVisibility(false);
+				syncIsBusy = false;
 			}
 
 			// Failures recorded by setConnectionStatus in doInBackground are reported here.
