@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dk.solrato.nm.commoncode.model.AssignmentListType;
 import dk.solrato.nm.commoncode.model.AssignmentModel;
@@ -183,6 +184,18 @@ public class MainScreenTest extends AppTestBase {
 			shadowOf(main).clickMenuItem(R.id.menu_refresh);
 			return row(main, 1001) != null;
 		});
+	}
+
+	@Test
+	public void leavingDuringFirstLoadLoadsOnReturn() throws Exception {
+		sendSignIn("kunde", "kunde123");
+		// Background tasks are held back, so the first load has not finished when the user leaves.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		main = follow(MainActivity.class);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+		waitUntil(() -> row(main, 1001) != null);
 	}
 
 	@Test

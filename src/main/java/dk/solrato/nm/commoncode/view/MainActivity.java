@@ -326,13 +326,16 @@ public class MainActivity extends BaseActivity {
 			new getPushUpdatesTask().execute();
 
 		// On the first resume the assignments are still loading and the adapters do not exist yet.
-		// Later resumes redraw the lists.
+		// Later resumes start again a load that onPause cancelled before it finished, and redraw
+		// the lists.
 		if(justCreated)
 		{
 			justCreated = false;
 		}
 		else
 		{
+			if(getUserTask != null)
+				new GetUserAssignmentsTask().execute(new String[] {getUserId_2()});
 			if(m_adapterInProgress != null)
 				m_adapterInProgress.notifyDataSetChanged();
 			if(m_adapterRecentlyClosed != null)
@@ -716,6 +719,8 @@ public class MainActivity extends BaseActivity {
 			else if (result != null && result.size() != 0) {
 				syncIsBusy = false;
 			}
+			// Finished: onResume starts only a load that did not get here.
+			getUserTask = null;
 		}
 	}
 
