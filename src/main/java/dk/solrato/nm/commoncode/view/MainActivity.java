@@ -489,9 +489,9 @@ public class MainActivity extends BaseActivity {
 			final ArrayList<AssignmentModel> assignmentsRecentlyClosed = new ArrayList<AssignmentModel>();
 			
 			// New, Processing, Pending, MadeOffer and WonAssignment go to the in-progress list.
-			// Closed and Rejected go to the recently-closed list. Any other status is left out.
+			// Closed and Rejected go to the recently-closed list. Any other status, or none, is left out.
 			for (AssignmentModel tempAssignmentModel : allAssignments) {
-				if(tempAssignmentModel != null) {
+				if(tempAssignmentModel != null && tempAssignmentModel.getStatus() != null) {
 					switch (tempAssignmentModel.getStatus()) {
 					case New:
 						assignmentsInProgress.add(tempAssignmentModel);
