@@ -50,8 +50,9 @@ public class BaseActivity extends SherlockActivity {
 					LoginActivity.class);
 			startActivity(loginIntent);
 
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	public String getUserId_2() {

@@ -81,7 +81,8 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 			Intent loginIntent = new Intent(getApplicationContext(),
 					LoginActivity.class);
 			startActivity(loginIntent);
+			return false;
 		}
-		return false;
+		return true;
 	}
 }
