@@ -402,8 +402,8 @@ public class MainActivity extends BaseActivity {
 					Date date2 = null;
 					try {					
 						Locale l = new Locale("da_DK");
-						date1 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", l).parse(d1);
-						date2 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss",l).parse(d2);
+						date1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", l).parse(d1);
+						date2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss",l).parse(d2);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -447,8 +447,8 @@ public class MainActivity extends BaseActivity {
 				Date date2 = null;
 				try {					
 					Locale l = new Locale("da_DK");
-					date1 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", l).parse(d1);
-					date2 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", l).parse(d2);
+					date1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", l).parse(d1);
+					date2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", l).parse(d2);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
