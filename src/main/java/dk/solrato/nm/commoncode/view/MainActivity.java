@@ -598,7 +598,10 @@ public class MainActivity extends BaseActivity {
 					public void run() 
 					{
 						if (assignments != null && assignments.size() > 0 && getApplicationContext() != null) {
+							// A redraw leaves the busy flag as it was: a load or sync chain may still run.
+							boolean busy = syncIsBusy;
 							updateMainAssignmentList(assignments);
+							syncIsBusy = busy;
 						}
 						lastCheck = totalChange;
 					}
