@@ -826,20 +826,25 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the Timer thread every SYNC_TIMER ms. While syncIsBusy is set, or with no network,
-	 * the tick does nothing, so only one SyncLocal, SyncExtern and reload chain runs at a time.
+	 * Runs on the Timer thread every SYNC_TIMER ms and hands the tick to the UI thread, where the
+	 * tasks are started. While syncIsBusy is set, or with no network, the tick does nothing, so
+	 * only one SyncLocal, SyncExtern and reload chain runs at a time.
 	 */
 	private class Sync extends TimerTask {
 		@Override
 		public void run() {
-			if (!MainActivity.this.syncIsBusy && ConnectivityHelper.hasNetworkConnection(getBaseContext())) {
-				new SyncLocalTask().execute();		
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (!MainActivity.this.syncIsBusy && ConnectivityHelper.hasNetworkConnection(getBaseContext())) {
+						new SyncLocalTask().execute();		
 
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-					new getPushUpdatesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				else
-					new getPushUpdatesTask().execute();
-			}
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+							new getPushUpdatesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						else
+							new getPushUpdatesTask().execute();
+					}
+				}
+			});
 		}
 	}
 }
