@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -155,6 +156,34 @@ public class SdkTest extends AppTestBase {
 		Thread.sleep(2000);
 		assertEquals(1, fired.get());
 		assertTrue(firedAt[0] - lastStart >= 990000000L);
+	}
+
+	@Test
+	public void oneShotTimerStartedWhileFiringIsCancelledByTheNextStartAndThreadsEnd() {
+		final List<Long> firedAt = new CopyOnWriteArrayList<Long>();
+		final List<Thread> firedOn = new CopyOnWriteArrayList<Thread>();
+		final OneShotTimer timer = new OneShotTimer() {
+			public void onFire() {
+				firedOn.add(Thread.currentThread());
+				firedAt.add(System.currentTimeMillis());
+				if (firedAt.size() == 1) { // started again from another thread while it fires
+					Thread other = new Thread(this::start);
+					other.start();
+					try {
+						other.join();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		};
+		timer.start();
+		waitUntil(() -> !firedOn.isEmpty() && !firedOn.get(0).isAlive()); // a fired timer's thread ends
+		final long lastStart = System.currentTimeMillis();
+		timer.start();
+		waitUntil(() -> firedAt.stream().anyMatch(at -> at >= lastStart + 1000)
+				&& firedOn.stream().noneMatch(Thread::isAlive));
+		assertEquals(1, firedAt.stream().filter(at -> at >= lastStart).count()); // only the last start's
 	}
 
 	@Test

@@ -9,9 +9,20 @@ public abstract class OneShotTimer {
 	private Timer timer;
 	
 	private final class DelayedRunner extends TimerTask {
+		private final Timer owner;
+		
+		DelayedRunner(final Timer owner){
+			this.owner = owner;
+		}//DelayedRunner()
+		
 		@Override public final void run() {
 			onFire();
-			timer = null;
+			synchronized(OneShotTimer.this){
+				// A start() during onFire has already put a newer timer in the field: keep that one
+				if(timer == owner) timer = null;
+			}//synchronized
+			// Ends the timer's thread, which would otherwise wait on for tasks that never come
+			owner.cancel();
 		}//run()
 	}//DelayedRunner
 	
@@ -20,7 +31,7 @@ public abstract class OneShotTimer {
 	/**
 	 * Cancels any pending run first, so onFire runs once, delayMs after the most recent call.
 	 */
-	public final void start(){
+	public final synchronized void start(){
 		//STOP
 		if(timer != null){
 			timer.cancel();
@@ -29,6 +40,6 @@ public abstract class OneShotTimer {
 		
 		//START
 		timer = new Timer();
-		timer.schedule(new DelayedRunner(), delayMs);
+		timer.schedule(new DelayedRunner(timer), delayMs);
 	}//start()
 }//OneShotTimer
