@@ -121,6 +121,27 @@ public class SdkTest extends AppTestBase {
 	}
 
 	@Test
+	public void abTestStoreSavesATestWhileAnotherThreadSavesASession() throws Exception {
+		final AbTestStore store = new AbTestStore(app);
+		store.clearAll();
+		final Thread[] other = new Thread[1];
+		store.saveTest(new JSONObject("{name:'colors',id:7}") {
+			@Override
+			public String toString() { // saveTest has opened the database: a session is saved meanwhile
+				if (other[0] == null) {
+					other[0] = new Thread(() -> store.saveSession("s", 1, 2));
+					other[0].start();
+					waitUntil(() -> other[0].getState() == Thread.State.BLOCKED || !other[0].isAlive());
+				}
+				return super.toString();
+			}
+		}, false);
+		other[0].join();
+		assertEquals("colors", store.loadTest().getName());
+		assertEquals("s", store.loadSessions().getJSONObject(0).getString("name"));
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge-port-xhdpi-finger-qwerty-dpad")
 	public void deviceInfoMapsScreenAndKeyboard() throws Exception {
 		JSONObject hardware = DeviceInfo.collectDetails(app).getJSONObject("hardware");

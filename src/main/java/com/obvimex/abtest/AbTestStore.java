@@ -116,7 +116,7 @@ public final class AbTestStore {
     /**
      * Clear all data stored in the database.
      */
-    public final void clearAll() {
+    public final synchronized void clearAll() {
         openDatabase();
         if (database != null) {
             database.delete("vessel_abtest_db", null, null);
@@ -129,7 +129,7 @@ public final class AbTestStore {
     /**
      * Save ABTest to disk.
      */
-    public final AbTest saveTest(JSONObject rowTest, boolean createAbTest) {
+    public final synchronized AbTest saveTest(JSONObject rowTest, boolean createAbTest) {
         // The table holds at most one row: the first row found is overwritten, otherwise one is
         // inserted. Returns null for a null rowTest, and also when createAbTest is false, though
         // the row is still written in that case.
@@ -172,7 +172,7 @@ public final class AbTestStore {
      * 
      * Load ABTest from disk.
      */
-    public final AbTest loadTest() {
+    public final synchronized AbTest loadTest() {
         // Returns null when no row is stored, when the stored text is empty, or when it does not
         // parse as JSON.
         AbTest abTest = null;
