@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -266,6 +267,7 @@ public final class AbTestStore {
                         count--;
                         cursor.moveToNext();
                     }
+                    statement.close();
                 }
 
                 cursor.close();
@@ -312,24 +314,28 @@ public final class AbTestStore {
                             + "vessel_abchunk_end )  " + "VALUES(?,?,?);");
 
                     // Save all the active sessions..
+                    ArrayList<String> saved = new ArrayList<String>();
                     for (Map.Entry<String, Long> entry : sessions.entrySet()) {
                         // Skips empty names, non-positive start times and the "__vse_app_ses__"
-                        // key, and skipped entries stay in the map. ConcurrentHashMap allows
-                        // entries to be removed while its entry set is being iterated.
+                        // key, and skipped entries stay in the map.
                         if (!TextUtils.isEmpty(entry.getKey()) && entry.getValue() > 0
                                 && !"__vse_app_ses__".equals(entry.getKey())) {
                             statement.bindString(1, entry.getKey());
                             statement.bindLong(2, entry.getValue());
                             statement.bindLong(3, endTime);
                             statement.execute();
-                            // Each saved entry is taken out of the caller's map so a later call
-                            // does not insert it again.
-                            sessions.remove(entry.getKey());
+                            saved.add(entry.getKey());
                         }
                     }
+                    statement.close();
 
                     // The transaction went successful.
                     database.setTransactionSuccessful();
+                    // Only then is each saved entry taken out of the caller's map, so a later call
+                    // does not insert it again and a rolled-back one keeps it.
+                    for (String name : saved) {
+                        sessions.remove(name);
+                    }
                 } catch (Exception ex) {
                     Log.e("VesselSDK", "Failed to close & save all session");
                 } finally {
@@ -417,6 +423,7 @@ public final class AbTestStore {
         						// Ignore
         					}
         				}
+        				statement.close();
         				
         				// The transaction went successful.
         				database.setTransactionSuccessful();
@@ -489,6 +496,7 @@ public final class AbTestStore {
                             count--;
                             checkpointcursor.moveToNext();
                         }
+                        statement.close();
                     }
                     checkpointcursor.close();
 
