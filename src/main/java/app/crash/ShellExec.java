@@ -16,8 +16,10 @@ public final class ShellExec {
 		if(cmd == null || cmd.length <= 0) return "";
 		String ret = "";
 		BufferedReader reader = null;
+		Process started = null;
 		try{
 			final Process process = Runtime.getRuntime().exec(cmd);
+			started = process;
 			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			
 			// Drain the error stream so the process cannot block on it
@@ -50,6 +52,8 @@ public final class ShellExec {
 			if(reader != null){
 				try{ reader.close(); }catch(final IOException ex){}
 			}//if
+			// Ends the process if still running and closes its remaining streams
+			if(started != null) started.destroy();
 		}//try-catch
 		return ret;
 	}//exec2()
