@@ -34,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -340,6 +341,14 @@ public class AssignmentScreenTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 2 && message.getText().length() == 0);
 		assertEquals("Jeg kan starte mandag.", text(list.getAdapter().getView(1, null, list), R.id.message_list_item_text));
 		assertEquals(2, ServiceWrapper.getMessages(guid, 1001, -1, a).size());
+
+		// A send still running when the screen is paused ends, and its standby dialog with it.
+		message.setText("Og færdig fredag.");
+		a.findViewById(R.id.message_btnNewMessage).performClick();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getAdapter().getCount() == 3);
+		assertEquals("Og færdig fredag.", text(list.getAdapter().getView(2, null, list), R.id.message_list_item_text));
 	}
 
 	@Test

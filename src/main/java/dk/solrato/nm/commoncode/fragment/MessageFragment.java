@@ -138,20 +138,27 @@ public class MessageFragment extends SherlockListFragment {
 	}
 	
 	/**
-	 * Cancels running message tasks on pause
+	 * Cancels the running message fetch on pause; onResume starts a new one. A send in progress
+	 * goes on, so its standby dialog is dismissed when it ends.
 	 */
 	@Override
 	public void onPause() {
-		//Cancel AddMessageTask
-		if (this.addMessageTask!=null)
-			this.addMessageTask.cancel(true);
-
 		//Cancel GetMessageTask
 		if (this.getMessagesTask!=null)
 			this.getMessagesTask.cancel(true);
 
 		//Call super onPause
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		//Cancel AddMessageTask
+		if (this.addMessageTask!=null)
+			this.addMessageTask.cancel(true);
+
+		//Call super onDestroy
+		super.onDestroy();
 	}
 
 	@Override
