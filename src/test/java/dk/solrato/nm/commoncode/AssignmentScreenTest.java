@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.solrato.nm.commoncode.database.DatabaseHelper;
@@ -231,6 +232,18 @@ public class AssignmentScreenTest extends AppTestBase {
 		AssignmentModel m = atMapi(main, guid, 1006);
 		assertEquals("WonAssignment", String.valueOf(m.getStatus()));
 		assertEquals("Start i marts & ring først", m.getUserNote());
+
+		// A note whose task runs only once the tab is left is stored all the same.
+		ArrayList<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		((EditText) a.findViewById(R.id.opgave_note_txtfield)).setText("Ring efter kl. 16");
+		a.findViewById(R.id.opgave_update_note_btn).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		a.getmViewPager().setCurrentItem(3, false);
+		idle();
+		tasks.get(0).run();
+		idle();
+		assertEquals("Ring efter kl. 16", ServiceWrapper.getAssignment(a, guid, 1006).getUserNote());
 	}
 
 	@Test

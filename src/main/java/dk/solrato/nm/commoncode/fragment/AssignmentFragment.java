@@ -1,6 +1,7 @@
 package dk.solrato.nm.commoncode.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -332,6 +333,7 @@ public class AssignmentFragment extends BaseFragment {
 		private String description;
 		private String reminder;
 		private String note;
+		private Context context;
 
 		@Override
 		protected void onPreExecute() {
@@ -349,13 +351,15 @@ public class AssignmentFragment extends BaseFragment {
 			description = assignment.getDescription();
 			reminder = assignment.getReminder();
 			note = assignment.getUserNote();
+			// The context too, as the screen may be left before doInBackground runs.
+			context = getView().getContext();
 		}
 
 		@Override
 		protected UpdateAssignmentModel doInBackground(Void... params) {
 			UpdateAssignmentModel updatedAssignment;
 			try {
-				updatedAssignment = ServiceWrapper.updateAssignment(getView().getContext(),
+				updatedAssignment = ServiceWrapper.updateAssignment(context,
 						getUserId(),
 						assignment.getInternalId(),
 						title,
@@ -376,6 +380,11 @@ public class AssignmentFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(UpdateAssignmentModel result) {
 			super.onPostExecute(result);
+
+			// A screen left meanwhile has no view to show the outcome on.
+			if (getView() == null) {
+				return;
+			}
 
 			if (result == null) {
 				Toast.makeText(getView().getContext(), "Rettelserne kunne ikke gemmes. Prøv igen.", Toast.LENGTH_LONG)
