@@ -288,10 +288,11 @@ public class AssignmentFragment extends BaseFragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			AssignmentStatus oldStatus = assignment.getStatus();
 			try {
 
-				// The model takes the new status before the service call. If the call throws, the
-				// model keeps the new status, and onPostExecute still shows it.
+				// The model takes the new status before the service call, which stores the model. If
+				// the call throws, the model gets its old status back, and onPostExecute shows that.
 				assignment.setStatus(status);
 
 				ServiceWrapper.changeAssignmentStatus(getActivity(),
@@ -300,6 +301,7 @@ public class AssignmentFragment extends BaseFragment {
 						assignment);
 
 			} catch (Exception e) {
+				assignment.setStatus(oldStatus);
 				e.printStackTrace();
 			}
 
