@@ -31,6 +31,7 @@ import com.actionbarsherlock.view.Menu;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -267,10 +268,20 @@ public class AssignmentScreenTest extends AppTestBase {
 		assertEquals("8000 Aarhus C", text(a, R.id.kontakt_zip_city));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.no_reply_costumer).getVisibility());
 
+		ArrayList<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		a.findViewById(R.id.kontakt_btndialcustomer).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+45 20304050", dial.getDataString());
+		// The dialer pauses the screen at once; the call report still reaches MAPI.
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		FutureTask<?> report = (FutureTask<?>) tasks.get(0);
+		report.run();
+		assertEquals("", report.get());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
+		idle();
 		// Without a ready SIM card the number is shown instead.
 		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		a.findViewById(R.id.kontakt_btndialcustomer).performClick();

@@ -296,15 +296,21 @@ public class ContactFragment extends BaseFragment {
 
 	@Override
 	public void onPause() {
-		// Leaving the screen cancels both reports. A task cancelled before it finishes gets no
-		// onPostExecute, so its reference is only replaced by the next run.
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		// The reports go on while the screen is paused, as the dialer pauses it at once; only
+		// destroying it cancels them. A task cancelled before it finishes gets no onPostExecute,
+		// so its reference is only replaced by the next run.
 		if (noAnswerTask != null){
 			noAnswerTask.cancel(true);
 		}
 		if (CallRequesterTask != null){
 			CallRequesterTask.cancel(true);
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
