@@ -289,7 +289,7 @@ public class AssignmentScreenTest extends AppTestBase {
 		assertNull(nextStarted());
 
 		a.findViewById(R.id.kontakt_btnoanswer).performClick();
-		assertEquals("Besked sendt", ShadowToast.getTextOfLatestToast());
+		waitForToast("Besked sendt");
 		a.findViewById(R.id.kontakt_map).performClick();
 		Intent map = nextStarted();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());

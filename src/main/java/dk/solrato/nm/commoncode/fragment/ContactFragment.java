@@ -146,10 +146,7 @@ public class ContactFragment extends BaseFragment {
 				btnNoAnswer.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
                         TagManagerAnalytics.pushToDataLayer("opgave-side", "bygherre-svarer-ikke", assignment.getDisplayId(), "2");
-						// The confirmation toast is shown as soon as the button is tapped, before
-						// the request has run.
-						Toast.makeText(getActivity().getApplicationContext(),"Besked sendt",Toast.LENGTH_LONG).show();
-						// Send message to server ...
+						// Send message to server; NoAnswerTask tells the outcome.
 						String userId = getUserId();
 		
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
@@ -217,11 +214,11 @@ public class ContactFragment extends BaseFragment {
 		private int assignmentId;
 
 		protected String doInBackground(String... urls) {
-			String result = "";
+			String result = null;
 			try {
 				String userId = urls[0];
-				// Any failure is logged and yields an empty string; the result is not used
-				// afterwards.
+				// MAPI answers an empty error when the report is taken; any failure is logged and
+				// yields null.
 				result = ServiceWrapper.noAnswerFromRequesterReport(userId, assignmentId);
 			}
 			catch (Exception ex) {
@@ -234,6 +231,7 @@ public class ContactFragment extends BaseFragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			noAnswerTask = null;
+			Toast.makeText(getActivity().getApplicationContext(), "".equals(result) ? "Besked sendt" : "Der er sket en fejl, prøv igen", Toast.LENGTH_LONG).show();
 		}
 
 		@Override
