@@ -351,6 +351,31 @@ public class AssignmentScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void pictureAddedWhereMapiHasNoneOpensFullSize() throws Exception {
+		final AssignmentActivity a = open("maler", 1007);
+		choose(a, 2);
+		final GridView grid = (GridView) a.findViewById(R.id.billede_grid);
+		waitUntil(() -> grid.getAdapter().getCount() == 1);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		finishSerialTasks();
+		assertTrue(ServiceWrapper.syncNewLocalAssignment(a, guid));
+		// The tab is built again from MAPI, which has no picture left for it.
+		choose(a, 0);
+		choose(a, 2);
+		finishSerialTasks();
+		GridView empty = (GridView) a.findViewById(R.id.billede_grid);
+		assertEquals(0, empty.getAdapter().getCount());
+
+		a.findViewById(R.id.picture_camera_btn).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		empty.performItemClick(empty.getAdapter().getView(0, null, empty), 0, 0);
+		assertEquals(ShowImageActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
 	public void messagesTabListsAndSends() throws Exception {
 		final AssignmentActivity a = open("maler", 1001);
 		choose(a, 3);

@@ -388,7 +388,8 @@ public class PictureFragment extends BaseFragment {
 					// pictures added to it.
 					m_adapter = new PictureListAdapter(v.getContext(), R.layout.imagegriditem, assignment.getPictures(), getUserId());
 				}else{
-					m_adapter = new PictureListAdapter(v.getContext(), R.layout.imagegriditem, new ArrayList<PictureModel>(), getUserId());
+					assignment.setPictures(new ArrayList<PictureModel>());
+					m_adapter = new PictureListAdapter(v.getContext(), R.layout.imagegriditem, assignment.getPictures(), getUserId());
 				}
 				gv.setAdapter(m_adapter);
 				isMaxImages();
