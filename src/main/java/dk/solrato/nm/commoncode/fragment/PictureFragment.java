@@ -291,6 +291,7 @@ public class PictureFragment extends BaseFragment {
 	 * @note This method uses the ServiceWrapper to add the local pictures
 	 */
 	private class AddPictureTask extends AsyncTask<String, Void, Void>{										
+		private boolean stored;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -308,8 +309,10 @@ public class PictureFragment extends BaseFragment {
 		protected Void doInBackground(String... params) {
 			try {
 				// Reads picturesToUpload from the background thread. The list is cleared on the
-				// main thread only after this returns.
+				// main thread only after this has stored the pictures; when storing fails they stay
+				// queued for the next upload.
 				ServiceWrapper.addLocalPictures(getActivity(), picturesToUpload, assignment.getInternalId());
+				this.stored = true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -321,7 +324,8 @@ public class PictureFragment extends BaseFragment {
 			super.onPostExecute(result);
 			PictureFragment.this.addPictureTask = null;
 			PictureFragment.this.isMaxImages();
-			PictureFragment.this.picturesToUpload.clear();
+			if (this.stored)
+				PictureFragment.this.picturesToUpload.clear();
 
 		}		
 	}
