@@ -291,6 +291,7 @@ public class PictureFragment extends BaseFragment {
 	 * @note This method uses the ServiceWrapper to add the local pictures
 	 */
 	private class AddPictureTask extends AsyncTask<String, Void, Void>{										
+		private ArrayList<PictureModel> pictures;
 		private boolean stored;
 		@Override
 		protected void onPreExecute() {
@@ -304,14 +305,15 @@ public class PictureFragment extends BaseFragment {
 			}
 			//Set new Add Picture Task
 			PictureFragment.this.addPictureTask = this;
+			// The worker thread reads this copy, as the main thread adds to the queue meanwhile.
+			this.pictures = new ArrayList<PictureModel>(picturesToUpload);
 		}
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				// Reads picturesToUpload from the background thread. The list is cleared on the
-				// main thread only after this has stored the pictures; when storing fails they stay
-				// queued for the next upload.
-				ServiceWrapper.addLocalPictures(getActivity(), picturesToUpload, assignment.getInternalId());
+				// The queue is cleared on the main thread only after this has stored the pictures;
+				// when storing fails they stay queued for the next upload.
+				ServiceWrapper.addLocalPictures(getActivity(), this.pictures, assignment.getInternalId());
 				this.stored = true;
 
 			} catch (Exception e) {
