@@ -191,7 +191,7 @@ public class PictureFragment extends BaseFragment {
 				this.camBtn.setEnabled(true);
 			}
 		}else{
-			if(requesterPics.size() > MAX_NUMBER_OF_PICS){
+			if(requesterPics.size() >= MAX_NUMBER_OF_PICS){
 				this.albBtn.setEnabled(false);
 				this.camBtn.setEnabled(false);
 			}else{
