@@ -339,7 +339,7 @@ public class PictureFragment extends BaseFragment {
 				// Without an argument nothing is removed.
 				if(params != null && params.length > 0){
 					PictureModel deletePicture = params[0];
-					ServiceWrapper.removeLocalPicture(getView().getContext(), deletePicture);				
+					ServiceWrapper.removeLocalPicture(getActivity(), deletePicture);				
 				}
 
 			} catch (Exception e) {
