@@ -332,8 +332,8 @@ public class CreateOfferFragment extends BaseFragment {
                     dt1 = dt2 = null;
                     try {
                         Locale l = new Locale("da_DK");
-                        dt1 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", l).parse(d1);
-                        dt2 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", l).parse(d2);
+                        dt1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", l).parse(d1);
+                        dt2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", l).parse(d2);
                     } catch (ParseException ex) {
                         ex.printStackTrace();
                     }
