@@ -328,8 +328,15 @@ public class AssignmentScreenTest extends AppTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.GREEN);
+		ArrayList<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		assertEquals(2, grid.getAdapter().getCount());
+		// The screen pauses before the upload has run; the picture is stored all the same.
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
+		tasks.forEach(Runnable::run);
 		waitFor(() -> ServiceWrapper.getAssignment(a, guid, 1001).getPictures().size() == 3);
 		finishSerialTasks();
 		// One's own picture, just added and not yet uploaded, can be deleted at once.

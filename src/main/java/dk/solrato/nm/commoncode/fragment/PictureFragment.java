@@ -250,15 +250,24 @@ public class PictureFragment extends BaseFragment {
 	}
 
 	/**
-	 * Cancels a running AddPictureTask on pause
+	 * A running AddPictureTask goes on while paused, as the camera and the album pause the screen
 	 */
 	@Override
 	public void onPause() {
+		//Call super onPause
+		super.onPause();
+	}
+
+	/**
+	 * Cancels a running AddPictureTask on destroy
+	 */
+	@Override
+	public void onDestroy() {
 		//Cancel AddPictureTask
 		if (this.addPictureTask != null)
 			this.addPictureTask.cancel(true);
-		//Call super onPause
-		super.onPause();
+		//Call super onDestroy
+		super.onDestroy();
 	}
 
 	@Override
@@ -299,8 +308,7 @@ public class PictureFragment extends BaseFragment {
 			//Cancel AddPictureTask
 			if (PictureFragment.this.addPictureTask!=null) {
 				// Only one upload is registered at a time. The queue is cleared only in
-				// onPostExecute, so a cancelled upload, for example on pause, leaves its pictures
-				// queued for the next one.
+				// onPostExecute, so a cancelled upload leaves its pictures queued for the next one.
 				PictureFragment.this.addPictureTask.cancel(true);
 			}
 			//Set new Add Picture Task
