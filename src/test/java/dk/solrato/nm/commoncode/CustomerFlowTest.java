@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.solrato.nm.commoncode.model.AssignmentModel;
@@ -240,6 +243,14 @@ public class CustomerFlowTest extends AppTestBase {
 		assertEquals("", text(dialog, R.id.message_new_message));
 		assertEquals("Hvornår kan du starte?", mapi(() -> ServiceWrapper.getMessages(guid, 1001, MALER, main)).get(0).getText());
 		assertEquals(3, mapi(() -> ServiceWrapper.getMessages(guid, 1001, TOMRER, main)).size());
+
+		// Left while a send runs: the send goes on and takes its progress dialog away.
+		((EditText) dialog.findViewById(R.id.message_new_message)).setText("Ring gerne i morgen");
+		dialog.findViewById(R.id.message_btnNewMessage).performClick();
+		Dialog sending = ShadowDialog.getLatestDialog();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(dialog);
+		waitUntil(() -> !sending.isShowing() && list.getAdapter().getCount() == 3);
+		assertEquals("Ring gerne i morgen", message(list, 2));
 	}
 
 	private static String message(ListView list, int position) {

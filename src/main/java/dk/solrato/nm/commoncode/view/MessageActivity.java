@@ -132,16 +132,25 @@ public class MessageActivity extends SherlockListActivity {
 
 	@Override
 	protected void onPause() {
-		if (addMessageTask != null) {
-			// A task cancelled here never reaches onPostExecute, so no view is updated after the
-			// pause.
-			addMessageTask.cancel(true);
-		}
 		if (getMessagesTask != null) {
 			getMessagesTask.cancel(true);
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A send runs on through a pause, so its onPostExecute dismisses the progress dialog. Only
+		// when the screen goes is it cancelled, and the dialog dismissed here.
+		if (addMessageTask != null) {
+			addMessageTask.cancel(true);
+		}
+		if (standbyAddMessageDialog != null) {
+			standbyAddMessageDialog.dismiss();
+		}
+
+		super.onDestroy();
 	}
 
 	@Override
