@@ -59,6 +59,16 @@ public abstract class AppTestBase {
 		mapi.stop();
 	}
 
+	/** The device loses its network: MAPI can't be reached until mapiBack. */
+	protected static void mapiGone() {
+		mapi.stop();
+	}
+
+	/** The network is back: MAPI answers again, with the seed's data. */
+	protected static void mapiBack() throws Exception {
+		mapi = MapiStandIn.start(80);
+	}
+
 	/** Pauses every activity a test brought up, which stops MainActivity's sync timer. */
 	@After
 	public void pauseActivities() {

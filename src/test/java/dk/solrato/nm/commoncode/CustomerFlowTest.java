@@ -344,6 +344,51 @@ public class CustomerFlowTest extends AppTestBase {
 		waitUntil(() -> Boolean.FALSE.equals(offerOnMapi(1005, MALER).isIsAccepted()));
 	}
 
+	/** The position of the offer row that shows the price. */
+	private static int offerAt(ListView list, int price) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i), R.id.offer_list_price_tag).equals(NumberFormat.getIntegerInstance().format(price) + ",-")) {
+				return i;
+			}
+		}
+		throw new AssertionError("no offer of " + price);
+	}
+
+	private static void answer(OfferActivity offers, int price, String reply, int button) {
+		ListView list = (ListView) offers.findViewById(R.id.list);
+		int i = offerAt(list, price);
+		list.performItemClick(list.getChildAt(i), i, i);
+		((EditText) offers.findViewById(R.id.offers_replymessage)).setText(reply);
+		offers.findViewById(button).performClick();
+	}
+
+	@Test
+	public void failedAnswerIsToldAndUndoneWhileAnotherAnswerRuns() throws Exception {
+		String maler = ServiceWrapper.loginUser("maler", "maler123", "web", 1).getUserId();
+		ServiceWrapper.createOffer(maler, 1001, "Maling af gangen.", "3000");
+		ServiceWrapper.createOffer(maler, 1001, "Maling af døre og karme.", "1500");
+		supplierRow(overview(open(1001)), MALER).findViewById(R.id.supplier_offer_button).performClick();
+		final OfferActivity offers = follow(OfferActivity.class);
+		final ListView list = (ListView) offers.findViewById(R.id.list);
+		waitUntil(() -> list.getChildCount() == 3 && offers.findViewById(R.id.offer_button_accept).isEnabled());
+		// The hall offer was declined on another device after the screen loaded.
+		for (SupplierOfferModel o : ServiceWrapper.getOffers(guid, 1001, MALER)) {
+			if (o.getPrice() == 3000) {
+				ServiceWrapper.setOfferAcepted(o.getId(), "false", "Nej tak");
+			}
+		}
+
+		answer(offers, 3000, "Ja tak", R.id.offer_button_accept);
+		answer(offers, 1500, "Nej tak", R.id.offer_button_decline);
+		waitUntil(() -> "Der skete en fejl".equals(ShadowToast.getTextOfLatestToast())
+				&& "Afventer".equals(text(list.getChildAt(offerAt(list, 3000)), R.id.offer_list_item_status)));
+		assertEquals("Afvist", text(list.getChildAt(offerAt(list, 1500)), R.id.offer_list_item_status));
+		waitUntil(() -> mapi(() -> ServiceWrapper.getOffers(guid, 1001, MALER)).stream().anyMatch(o -> o.getPrice() == 1500 && Boolean.FALSE.equals(o.isIsAccepted())));
+		// MAPI as seeded again, as the other tests read the painter's offers on 1001.
+		mapiGone();
+		mapiBack();
+	}
+
 	@Test
 	public void mapOfCraftsmansAddress() throws Exception {
 		info(TOMRER).findViewById(R.id.supplier_view_activity_info_contact_map).performClick();

@@ -495,6 +495,7 @@ public class OfferActivity extends BaseActivity{
 	private class SetOfferTask extends AsyncTask<String, Void, Boolean> {
 
 		ArrayList<SupplierOfferModel> offers;
+		private final int position = lastListPosition;
 		private String offerAccepted;
 		private String offerNote;
 
@@ -505,10 +506,8 @@ public class OfferActivity extends BaseActivity{
 		@Override
 		protected void onPreExecute() { 
 			super.onPreExecute(); 
-			// A new decision request cancels any earlier one still pending.
-			if(OfferActivity.this.SetOfferTask != null)
-				OfferActivity.this.SetOfferTask.cancel(true);
-
+			// Each decision request runs to its end, so every result is told. An earlier one is for
+			// another offer, as an offer is answered once.
 			OfferActivity.this.SetOfferTask = this;
 		}
 
@@ -522,13 +521,13 @@ public class OfferActivity extends BaseActivity{
 
 			try {
 
-				// Uses lastListPosition at run time to pick the offer to update.
-				requestResult = ServiceWrapper.setOfferAcepted(offers.get(lastListPosition).getId(), offerAccepted, offerNote);
+				// Updates the offer that was tapped when the decision was made.
+				requestResult = ServiceWrapper.setOfferAcepted(offers.get(position).getId(), offerAccepted, offerNote);
 
 			} catch ( Exception e) {
 				e.printStackTrace();
-				// A null result, like false, leads to the error toast. The reply box is cleared
-				// only on an explicit true.
+				// A null result, like false, leads to the error toast and leaves the offer
+				// undecided. The reply box is cleared only on an explicit true.
 				requestResult = null;
 			}
 
@@ -542,6 +541,8 @@ public class OfferActivity extends BaseActivity{
 				if (offerMessage != null)
 					offerMessage.setText("");
 			} else {
+				offers.get(position).setIsAccepted(null);
+				((SupplierOfferListAdapter) listview.getAdapter()).notifyDataSetChanged();
 				Toast.makeText(OfferActivity.this, "Der skete en fejl", Toast.LENGTH_LONG).show();
 			}
 		}
