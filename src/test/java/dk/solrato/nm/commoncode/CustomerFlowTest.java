@@ -390,6 +390,23 @@ public class CustomerFlowTest extends AppTestBase {
 	}
 
 	@Test
+	public void offersAnswerableOnceAFailedLoadIsFollowedByOne() throws Exception {
+		View row = supplierRow(overview(open(1001)), MALER);
+		mapiGone();
+		row.findViewById(R.id.supplier_offer_button).performClick();
+		final OfferActivity offers = follow(OfferActivity.class);
+		final View accept = offers.findViewById(R.id.offer_layout_accept);
+		waitUntil(() -> accept.getVisibility() == View.GONE);
+		mapiBack();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(offers);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(offers);
+		waitUntil(() -> ((ListView) offers.findViewById(R.id.list)).getChildCount() == 1);
+		assertEquals(View.VISIBLE, accept.getVisibility());
+		assertEquals(View.VISIBLE, offers.findViewById(R.id.offers_replymessage).getVisibility());
+		assertEquals("Tilbud vedrørende Nyt køkken", offers.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
 	public void mapOfCraftsmansAddress() throws Exception {
 		info(TOMRER).findViewById(R.id.supplier_view_activity_info_contact_map).performClick();
 		MapActivity map = follow(MapActivity.class);

@@ -305,8 +305,7 @@ public class OfferActivity extends BaseActivity{
 
 				assignmentId = params[0];
 				offerId = params[1];
-				// Any service failure leaves the result null, which onPostExecute treats like an
-				// empty list.
+				// Any service failure leaves the result null, which onPostExecute tells the user.
 				supplierOffers = ServiceWrapper.getOffers(userID, assignmentId, offerId);
 
 			} catch ( Exception e) {
@@ -327,8 +326,8 @@ public class OfferActivity extends BaseActivity{
 			txtPrice = (TextView) findViewById(R.id.offers_price);
 			offerMessage = (EditText) findViewById(R.id.offers_replymessage);
 
-			// With no offers, date, price, reply box and the accept/decline row are hidden. The
-			// button listeners are still attached below.
+			// With no offers, date, price, reply box and the accept/decline row are hidden, and shown
+			// again by a later load that has offers. The button listeners are still attached below.
 			if (offers != null && offers.size() > 0){  
 
 				sortOffers(offers);	
@@ -339,8 +338,19 @@ public class OfferActivity extends BaseActivity{
 				listview.setAdapter(supplierOfferListAdapter);
 
 				// enable offer reply function
-				if ( offerMessage != null )
+				if ( offerMessage != null ){
 					offerMessage.setEnabled(true);
+					offerMessage.setVisibility(View.VISIBLE);
+				}
+
+				if (txtDate != null)
+					txtDate.setVisibility(View.VISIBLE);
+
+				if (txtPrice != null)
+					txtPrice.setVisibility(View.VISIBLE);
+
+				findViewById(R.id.offer_layout_accept).setVisibility(View.VISIBLE);
+				bar.setTitle("Tilbud vedrørende " + assignment.getName());
 
 				listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -422,7 +432,10 @@ public class OfferActivity extends BaseActivity{
 				if (txtPrice != null)
 					txtPrice.setVisibility(View.INVISIBLE);
 
-				bar.setTitle("Der er ikke afgivet tilbud endnu");
+				if (offers == null)
+					Toast.makeText(getBaseContext(), "fejl ved indlæsning af tilbud, prøv igen", Toast.LENGTH_SHORT).show();
+				else
+					bar.setTitle("Der er ikke afgivet tilbud endnu");
 
 				// remove other functions
 				LinearLayout ll = (LinearLayout) findViewById(R.id.offer_layout_accept);
