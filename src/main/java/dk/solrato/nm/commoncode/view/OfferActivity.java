@@ -238,9 +238,9 @@ public class OfferActivity extends BaseActivity{
 	private void setOfferInfoTekst(String date, String price) {
 		if (txtDate != null){ 
 
-			// Keeps only the text before the first space, the day part of a "dd-MM-yyyy hh:mm:ss"
-			// string.
-			String parts[] = date.split(" "); 
+			// Keeps only the text before the first space, the day part of a "dd-MM-yyyy HH:mm:ss"
+			// string. An offer without a date shows none.
+			String parts[] = date == null ? new String[] { "" } : date.split(" "); 
 			txtDate.setText(parts[0]);
 			txtDate.setTypeface(tfCorbel);
 		}
@@ -267,8 +267,8 @@ public class OfferActivity extends BaseActivity{
 				try {
 					Locale danish = new Locale("da_DK");
 
-					datetime1 = (new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", danish)).parse(d1);
-					datetime2 = (new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", danish)).parse(d2);
+					datetime1 = (new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", danish)).parse(d1);
+					datetime2 = (new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", danish)).parse(d2);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
