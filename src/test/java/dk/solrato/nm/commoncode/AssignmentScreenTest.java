@@ -188,6 +188,16 @@ public class AssignmentScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void assignmentNotLoadedIsToldWithNoTabs() throws Exception {
+		main = signIn("tomrer", "tomrer123");
+		// Every row lists a stored assignment, so the screen is started as a row starts it, for
+		// one the store doesn't hold.
+		AssignmentActivity a = start(AssignmentActivity.class, new Intent(main, AssignmentActivity.class).putExtra("ID", 4711));
+		waitForToast("Opgaven kunne ikke hentes. Prøv venligst igen.");
+		assertEquals(0, a.getSupportActionBar().getTabCount());
+	}
+
+	@Test
 	public void externalAndCustomersTabsSignOutAndNoCalendar() throws Exception {
 		AssignmentActivity a = open("tomrer", 1004);
 		assertEquals("Opgave Kontakt Billeder", tabs(a));

@@ -361,8 +361,8 @@ public class AssignmentActivity extends BaseFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		try {
-			// The toast appears only if starting the task throws. A failed fetch inside the task
-			// yields an empty AssignmentModel instead.
+			// The toast appears if starting the task throws. A failed fetch inside the task yields
+			// null, which onPostExecute tells with the same toast, and the next resume tries again.
 			new GetAssignmentTask().execute();
 		}catch(Exception e) {
 			Toast.makeText(this, "Opgaven kunne ikke hentes. Prøv venligst igen.", Toast.LENGTH_LONG).show();
@@ -398,9 +398,8 @@ public class AssignmentActivity extends BaseFragmentActivity {
 				assignment = ServiceWrapper.getAssignment(AssignmentActivity.this, getUserId_2(), assignmentId);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// On failure the result is still non-null, so the tabs are built from an empty
-				// model.
-				assignment = new AssignmentModel();
+				// On failure the result is null, so no tabs are built from an empty model.
+				assignment = null;
 			}
 			return assignment;
 		}
@@ -469,6 +468,9 @@ public class AssignmentActivity extends BaseFragmentActivity {
 				}
 				setSupportProgressBarIndeterminateVisibility(false);
 				getOpgaveTask = null;
+			} else {
+				Toast.makeText(AssignmentActivity.this, "Opgaven kunne ikke hentes. Prøv venligst igen.", Toast.LENGTH_LONG).show();
+				setSupportProgressBarIndeterminateVisibility(false);
 			}
 		}
 
