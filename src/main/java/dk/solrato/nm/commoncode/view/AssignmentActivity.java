@@ -59,6 +59,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 	private GetAssignmentTask getOpgaveTask;
 	private ArrayList<PushModel> pushUpdates;
 
+	private int savedTab = 0;
 	private int status = 0;
 	private int offer = 0;
 	private int dialog = 0;
@@ -137,6 +138,9 @@ public class AssignmentActivity extends BaseFragmentActivity {
 
 		Bundle extras = getIntent().getExtras();
 		Bundle b = getIntent().getBundleExtra("Bundle");
+
+		if (savedInstanceState != null)
+			savedTab = savedInstanceState.getInt("tab");
 
 		if (extras != null) {
 			assignmentId = extras.getInt("ID");
@@ -313,6 +317,9 @@ public class AssignmentActivity extends BaseFragmentActivity {
 				b3.putString("tag", TILBUD);
 				mTabsAdapter.addTab(tilbudTab, CreateOfferFragment.class, b3);
 			}
+
+			// The tab chosen before the screen was recreated, saved by onSaveInstanceState
+			bar.setSelectedNavigationItem(savedTab);
 		}
 	}
 
