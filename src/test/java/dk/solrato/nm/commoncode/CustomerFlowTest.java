@@ -52,7 +52,8 @@ import dk.solrato.nm.commoncode.view.SupplierViewActivity;
  * craftsman's info, rating, the dialog and the offers of one craftsman, map and full-size picture.
  * All tests share one MAPI stand-in, so each changes only what
  * no other test reads: the dialog with the painter and the carpenter's offer on 1001, the painter's
- * offer on 1005, the painter's ratings.
+ * offer on 1005, the painter's ratings. The tests that take MAPI away, or add the painter's offers
+ * on 1001, bring it back as seeded.
  */
 @Config(qualifiers = "h1024dp")
 public class CustomerFlowTest extends AppTestBase {
