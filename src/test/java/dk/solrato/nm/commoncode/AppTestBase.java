@@ -46,7 +46,7 @@ import stubs.mapi.MapiStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-	protected static MapiStandIn mapi;
+	private static MapiStandIn mapi;
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@BeforeClass

@@ -33,7 +33,6 @@ import dk.solrato.nm.commoncode.util.ServiceWrapper;
 import dk.solrato.nm.commoncode.view.AssignmentActivity;
 import dk.solrato.nm.commoncode.view.LoginActivity;
 import dk.solrato.nm.commoncode.view.MainActivity;
-import stubs.mapi.MapiStandIn;
 
 /** The main screen: its lists, the craftsman's search, refresh, background sync and sign out. */
 public class MainScreenTest extends AppTestBase {
@@ -172,12 +171,12 @@ public class MainScreenTest extends AppTestBase {
 	public void failedFirstLoadLeavesRefreshAndSyncFree() throws Exception {
 		sendSignIn("kunde", "kunde123");
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		mapi.stop();
+		mapiGone();
 		try {
 			main = follow(MainActivity.class);
 			waitUntil(() -> main.findViewById(R.id.main_viewpager) != null);
 		} finally {
-			mapi = MapiStandIn.start(80);
+			mapiBack();
 		}
 		// A tap is skipped while a timer sync runs, so it is repeated until the lists show.
 		waitUntil(() -> {
