@@ -34,6 +34,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -195,6 +197,20 @@ public class AssignmentScreenTest extends AppTestBase {
 		AssignmentActivity a = start(AssignmentActivity.class, new Intent(main, AssignmentActivity.class).putExtra("ID", 4711));
 		waitForToast("Opgaven kunne ikke hentes. Prøv venligst igen.");
 		assertEquals(0, a.getSupportActionBar().getTabCount());
+	}
+
+	@Test
+	public void turnedScreenKeepsItsTab() throws Exception {
+		main = signIn("tomrer", "tomrer123");
+		waitUntil(() -> row(main, 1001) != null);
+		row(main, 1001).performClick();
+		ActivityController<AssignmentActivity> c = Robolectric.buildActivity(AssignmentActivity.class, nextStarted()).setup();
+		waitUntil(() -> c.get().getSupportActionBar().getTabCount() > 0);
+		choose(c.get(), 2);
+		c.recreate();
+		waitUntil(() -> c.get().getSupportActionBar().getTabCount() > 0);
+		assertEquals(2, c.get().getSupportActionBar().getSelectedNavigationIndex());
+		c.pause();
 	}
 
 	@Test

@@ -110,9 +110,10 @@ public class AssignmentActivity extends BaseFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before super.onCreate and setContentView; requesting
-		// one after content is added throws.
+		// one after content is added throws. The tabs' fragments are made anew once the assignment
+		// is loaded, so none is restored from the saved state: they read the assignment at once.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		super.onCreate(savedInstanceState);		
+		super.onCreate(null);		
 		VesselSDK.initialize(getApplicationContext(), "YOUR_VESSEL_API_KEY");
 		TagManagerAnalytics = getTagManagerAnalytics();
 
