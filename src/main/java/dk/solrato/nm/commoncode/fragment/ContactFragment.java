@@ -293,11 +293,6 @@ public class ContactFragment extends BaseFragment {
 	
 
 	@Override
-	public void onPause() {
-		super.onPause();
-	}
-
-	@Override
 	public void onDestroy() {
 		// The reports go on while the screen is paused, as the dialer pauses it at once; only
 		// destroying it cancels them. A task cancelled before it finishes gets no onPostExecute,

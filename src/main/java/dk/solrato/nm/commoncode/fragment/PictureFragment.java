@@ -250,16 +250,8 @@ public class PictureFragment extends BaseFragment {
 	}
 
 	/**
-	 * A running AddPictureTask goes on while paused, as the camera and the album pause the screen
-	 */
-	@Override
-	public void onPause() {
-		//Call super onPause
-		super.onPause();
-	}
-
-	/**
-	 * Cancels a running AddPictureTask on destroy
+	 * Cancels a running AddPictureTask on destroy; it goes on while paused, as the camera and the
+	 * album pause the screen
 	 */
 	@Override
 	public void onDestroy() {
