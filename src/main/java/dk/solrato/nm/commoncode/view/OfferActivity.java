@@ -73,7 +73,6 @@ public class OfferActivity extends BaseActivity{
 	// async tasks
 	private GetOfferTask getOfferTask;
 	private ReadOfferTask ReadOfferTask;
-	private SetOfferTask SetOfferTask;
 	private GetConditionsTask GetConditionsTask;
 
 	// analytics
@@ -505,6 +504,10 @@ public class OfferActivity extends BaseActivity{
 		}
 	}
 
+	/**
+	 * Each decision request runs to its end, so every result is told. An earlier one is for another
+	 * offer, as an offer is answered once.
+	 */
 	private class SetOfferTask extends AsyncTask<String, Void, Boolean> {
 
 		ArrayList<SupplierOfferModel> offers;
@@ -514,14 +517,6 @@ public class OfferActivity extends BaseActivity{
 
 		public SetOfferTask(ArrayList<SupplierOfferModel> offers) {
 			this.offers = offers;
-		}
-
-		@Override
-		protected void onPreExecute() { 
-			super.onPreExecute(); 
-			// Each decision request runs to its end, so every result is told. An earlier one is for
-			// another offer, as an offer is answered once.
-			OfferActivity.this.SetOfferTask = this;
 		}
 
 		@Override
