@@ -258,7 +258,7 @@ public final class AbTestStore {
 
                     // Compile the statement.
                     SQLiteStatement statement = database.compileStatement("DELETE from " + tableName
-                        + " where  _id = ?");
+                        + " where " + CHUNK_COL_ID + "= ?");
 
                     // Remove rows.
                     while (count > MAX_CHUNKS && !cursor.isAfterLast()) {
@@ -310,8 +310,8 @@ public final class AbTestStore {
                     // Compile the statement.
                     SQLiteStatement statement =
                         database.compileStatement("INSERT INTO vessel_absession_db"
-                            + " ( vessel_abchunk_name," + "vessel_abchunk_start," + ""
-                            + "vessel_abchunk_end )  " + "VALUES(?,?,?);");
+                            + " ( " + CHUNK_COL_NAME + "," + CHUNK_COL_START + ","
+                            + CHUNK_COL_END + " )  " + "VALUES(?,?,?);");
 
                     // Save all the active sessions..
                     ArrayList<String> saved = new ArrayList<String>();
@@ -409,7 +409,7 @@ public final class AbTestStore {
         				
         				// Compile the statement.
         				SQLiteStatement statement =
-        						database.compileStatement("DELETE from vessel_absession_db where  _id = ?");
+        						database.compileStatement("DELETE from vessel_absession_db where " + CHUNK_COL_ID + "= ?");
         				
         				// Delete all IDs.
         				for (int index = 0; index < sessionIDs.length(); index++) {
@@ -484,7 +484,7 @@ public final class AbTestStore {
                         SQLiteStatement statement =
                             database.compileStatement("DELETE from "
                                               + "vessel_ab_checkpont" + " where "
-                                              + "vessel_abcheckpoint_name"
+                                              + CP_COL_NAME
                                               + "= ?");
 
                 

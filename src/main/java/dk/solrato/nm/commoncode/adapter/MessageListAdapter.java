@@ -58,10 +58,10 @@ public class MessageListAdapter extends ArrayAdapter<MessageModel>{
             TextView topText = (TextView) v.findViewById(R.id.message_list_item_text);
             LinearLayout container =  (LinearLayout) v.findViewById(R.id.message_list_item_text_container);
             if (topText != null) {
-            	// A non-zero type gets the dark-grey bubble in a left or right variant. Type 0 is
+            	// Any type but a text message gets the dark-grey bubble in a left or right variant. A text message is
             	// orange for the user's own messages and grey for others. The container is assumed
             	// present whenever the text view is.
-            	if (message.getType() != 0) { // System dark-grey
+            	if (message.getType() != MessageModel.TextMessageAdded) { // System dark-grey
             		if (isMine) { // My own message
                 		container.setBackgroundResource(R.drawable.speech_bubble_darkgrey);
                 	} else { // Other message
@@ -81,7 +81,7 @@ public class MessageListAdapter extends ArrayAdapter<MessageModel>{
             if (bottomText != null) {
             	if (isMine) {
             		// The user's own messages have their date on the right.
-            		bottomText.setGravity(0x35);
+            		bottomText.setGravity(Gravity.TOP | Gravity.RIGHT);
             	} else {
             		bottomText.setGravity(Gravity.TOP | Gravity.LEFT);
             	}

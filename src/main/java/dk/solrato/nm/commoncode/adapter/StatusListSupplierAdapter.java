@@ -199,9 +199,9 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
                         // pool lets this update run beside other tasks. Parameter order is user
                         // id, assignment external id, change type, supplier id, matching
                         // params[0..3] in doInBackground.
-                        new PushUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, String.valueOf(assignment.getExternalId()), "Dialog", v.getTag().toString());
+                        new PushUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, String.valueOf(assignment.getExternalId()), AssignmentActivity.DIALOG, v.getTag().toString());
                     } else {
-                        new PushUpdateTask().execute(userId, String.valueOf(assignment.getExternalId()), "Dialog", v.getTag().toString());
+                        new PushUpdateTask().execute(userId, String.valueOf(assignment.getExternalId()), AssignmentActivity.DIALOG, v.getTag().toString());
                     }
 
                     // The activity starts without waiting for the update task to finish.
@@ -226,9 +226,9 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
                     //Set the notification to read
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // Same as the dialog button, but with the "Offer" change type.
-                        new PushUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, String.valueOf(assignment.getExternalId()), "Offer", v.getTag().toString());
+                        new PushUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, String.valueOf(assignment.getExternalId()), AssignmentActivity.OFFER, v.getTag().toString());
                     } else {
-                        new PushUpdateTask().execute(userId, String.valueOf(assignment.getExternalId()), "Offer", v.getTag().toString());
+                        new PushUpdateTask().execute(userId, String.valueOf(assignment.getExternalId()), AssignmentActivity.OFFER, v.getTag().toString());
                     }
 
                     context.startActivity(intent);

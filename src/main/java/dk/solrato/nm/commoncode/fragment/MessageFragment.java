@@ -168,12 +168,12 @@ public class MessageFragment extends SherlockListFragment {
 		// A fetch starts on every resume. On API 11 and above, plain execute() runs AsyncTasks one
 		// at a time, so the thread pool lets this fetch run alongside other tasks.
 		if (userType.equals(String.valueOf(2))) {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				new GetMessagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, assignment.getExternalId());
 			else
 				new GetMessagesTask().execute(assignment.getExternalId());
 		} else {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				new GetSuppliersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, assignment.getExternalId());
 			else
 				new GetSuppliersTask().execute(assignment.getExternalId());
@@ -231,7 +231,7 @@ public class MessageFragment extends SherlockListFragment {
 				// On success the input is cleared and the whole list is fetched again rather than
 				// appending the returned model. On failure the text stays so it can be sent again.
 				MessageFragment.this.newMessage.setText("");
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					new GetMessagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MessageFragment.this.assignment.getExternalId());
 				else
 					new GetMessagesTask().execute(MessageFragment.this.assignment.getExternalId());

@@ -164,8 +164,8 @@ public class PictureModel implements Parcelable
 
         out.writeInt(OwnerType);
 
-        // Writes the bitmap with flag value 1 regardless of the flags passed in.
-        out.writeParcelable(Thumbnail, 1);
+        // Writes the bitmap as a return value, whatever the flags passed in.
+        out.writeParcelable(Thumbnail, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 	}
 	
 	public static final Parcelable.Creator<PictureModel> CREATOR = new Parcelable.Creator<PictureModel>() 

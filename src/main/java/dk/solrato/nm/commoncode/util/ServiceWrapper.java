@@ -908,12 +908,12 @@ public class ServiceWrapper {
     
     public static String getThumbnailUrl(String userId, PictureModel pm) {
 
-        String url = MAPI + "/Assignment/GetThumbnail?userGuid=" + userId + "&id=" + pm.getExternalId();
+        String url = ASSIGNMENT_SERVICE + "GetThumbnail?userGuid=" + userId + "&id=" + pm.getExternalId();
         return url;
     }
     
     public static String getPictureUrl(String userId, PictureModel pm) {
-        String url = MAPI + "/Assignment/GetPicture?userGuid=" + userId + "&id=" + pm.getExternalId();
+        String url = ASSIGNMENT_SERVICE + "GetPicture?userGuid=" + userId + "&id=" + pm.getExternalId();
         return url;
     }
     
@@ -1096,7 +1096,7 @@ public class ServiceWrapper {
     	JSONParser jParser = new JSONParser();
     	boolean updateSucsess = false;
     	
-        String url = MAPI + "/Synchronization/GetAssignmentsDelta?userGuid="
+        String url = SYNC_SERVICE + "GetAssignmentsDelta?userGuid="
                 + enc(userId) + "&lastChangeDate=" + enc(lastChangeDate);
         
         if(!ConnectivityHelper.hasNetworkConnection(c)){

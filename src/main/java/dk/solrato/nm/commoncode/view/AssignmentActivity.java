@@ -542,19 +542,18 @@ public class AssignmentActivity extends BaseFragmentActivity {
 		@Override
 		protected void onPostExecute(Boolean pushNotif) {
 
-			// The badge is hidden whatever the server answered, including false or null. The type
-			// strings match OFFER, DIALOG, PICTURE and STATUS. ASSIGNMENT matches none of them, so
-			// it touches no tab.
-			if (type.equals("Offer")) {
+			// The badge is hidden whatever the server answered, including false or null. ASSIGNMENT
+			// matches none of the types, so it touches no tab.
+			if (type.equals(OFFER)) {
 				TextView tvNotif = (TextView) tilbudTab.getCustomView().findViewById(R.id.tab_new_notifications);					
 				tvNotif.setVisibility(View.GONE);
-			} else if (type.equals("Dialog")) {
+			} else if (type.equals(DIALOG)) {
 				TextView tvNotif = (TextView) beskedeTab.getCustomView().findViewById(R.id.tab_new_notifications);					
 				tvNotif.setVisibility(View.GONE);
-			} else if (type.equals("Picture")) {
+			} else if (type.equals(PICTURE)) {
 				TextView tvNotif = (TextView) billedeTab.getCustomView().findViewById(R.id.tab_new_notifications);					
 				tvNotif.setVisibility(View.GONE);
-			} else if (type.equals("Status")) {
+			} else if (type.equals(STATUS)) {
 				// The status count is drawn on Oversigt, the first tab where there is one.
 				TextView tvNotif = (TextView) bar.getTabAt(0).getCustomView().findViewById(R.id.tab_new_notifications);					
 				tvNotif.setVisibility(View.GONE);					

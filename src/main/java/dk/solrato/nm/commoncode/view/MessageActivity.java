@@ -159,7 +159,7 @@ public class MessageActivity extends SherlockListActivity {
 
 		// From API 11, execute() runs tasks one at a time on a single thread. The thread pool lets
 		// this fetch start without waiting behind other tasks.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new GetMessagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, assignment.getExternalId());
 		} else {
 			new GetMessagesTask().execute(assignment.getExternalId());

@@ -159,7 +159,7 @@ public class OfferActivity extends BaseActivity{
 		// Without extras, assignment is null and the call below throws, so the catch shows the
 		// load-error toast instead.
 		try{
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				// From API 11 the plain execute() runs tasks one after another, so the thread pool
 				// lets this load run alongside the other tasks.
 				new GetOfferTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, assignment.getExternalId(), supplierId);
@@ -191,7 +191,7 @@ public class OfferActivity extends BaseActivity{
 					offers.get(position).setIsAccepted(offer);
 
 					// update database
-					if (Build.VERSION.SDK_INT >= 11){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 						new SetOfferTask(offers).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, offers.get(position).isIsAccepted().toString(), offerNote);
 					} else {
 						new SetOfferTask(offers).execute(offers.get(position).isIsAccepted().toString(), offerNote);
