@@ -156,9 +156,9 @@ public class AssignmentListAdapter extends ArrayAdapter<AssignmentModel> {
 					// With no display id, an external assignment shows "Ikke synkroniseret" and
 					// any other assignment shows an empty id.
 					if (!assignment.getIsExternal()) {
-						tvId.setText("Job-ID: " + ((!Strings.isNullOrEmpty(assignment.getDisplayId())) ? String.valueOf(assignment.getDisplayId()) : "")); //$NON-NLS-1$
+						tvId.setText("Job-ID: " + ((!Strings.isNullOrEmpty(assignment.getDisplayId())) ? assignment.getDisplayId() : "")); //$NON-NLS-1$
 					} else {
-						tvId.setText("Job-ID: " + ((!Strings.isNullOrEmpty(assignment.getDisplayId())) ? String.valueOf(assignment.getDisplayId()) : "Ikke synkroniseret")); //$NON-NLS-1$ //$NON-NLS-2$
+						tvId.setText("Job-ID: " + ((!Strings.isNullOrEmpty(assignment.getDisplayId())) ? assignment.getDisplayId() : "Ikke synkroniseret")); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 
@@ -184,7 +184,7 @@ public class AssignmentListAdapter extends ArrayAdapter<AssignmentModel> {
 
 				// ID
 				if (tvId != null) {
-					tvId.setText("Id: " + ((!Strings.isNullOrEmpty(assignment.getDisplayId())) ? String.valueOf(assignment.getDisplayId()) : "")); //$NON-NLS-1$
+					tvId.setText("Id: " + ((!Strings.isNullOrEmpty(assignment.getDisplayId())) ? assignment.getDisplayId() : "")); //$NON-NLS-1$
 					tvId.setTypeface(tfCorbel);
 				}
 			}

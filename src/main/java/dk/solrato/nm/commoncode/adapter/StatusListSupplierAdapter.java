@@ -247,10 +247,9 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
      */
     private void setPushBadges(StatusSupplierModel supplier, TextView db, TextView ob) {
         //Get list from assignment activity
+        // setCount(0) below changes the activity's list in place, and that same list is handed
+        // back at the end.
         ArrayList<PushModel> pushUpdates = ((AssignmentActivity) context).getPushUpdates();
-        // Same reference, not a copy. setCount(0) below changes the activity's list in place, and
-        // that same list is handed back at the end.
-        ArrayList<PushModel> temp = pushUpdates;
 
         // A recycled row may still show another supplier's badges.
         db.setVisibility(View.GONE);
@@ -264,8 +263,8 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
             for(PushModel pm : pushUpdates) {
                 //Compare assignment id
                 if(String.valueOf(pm.getAssignmentId()).equals(String.valueOf(assignment.getExternalId()))) {
-                    // These counters follow the for-each positions, so temp.get(...) reaches the
-                    // element currently being read.
+                    // These counters follow the for-each positions, so pushUpdates.get(...) reaches
+                    // the element currently being read.
                     int pushChangesModelnumber = 0;
                     //Loops the push changes
                     for(PushChangesModel pcm : pm.getPushChanges()) {
@@ -278,7 +277,7 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
                                     if(pcm.getCount() > 0) {
                                         db.setVisibility(View.VISIBLE);
                                         db.setText(String.valueOf(pcm.getCount()));
-                                        temp.get(pushModelsNumber).getPushChanges().get(pushChangesModelnumber).setCount(0);
+                                        pushUpdates.get(pushModelsNumber).getPushChanges().get(pushChangesModelnumber).setCount(0);
                                     }
                                     break;
                                 case Offer:
@@ -286,7 +285,7 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
                                     if(pcm.getCount() > 0) {
                                         ob.setVisibility(View.VISIBLE);
                                         ob.setText(String.valueOf(pcm.getCount()));
-                                        temp.get(pushModelsNumber).getPushChanges().get(pushChangesModelnumber).setCount(0);
+                                        pushUpdates.get(pushModelsNumber).getPushChanges().get(pushChangesModelnumber).setCount(0);
                                     }
                                     break;
                             }
@@ -298,7 +297,7 @@ public class StatusListSupplierAdapter extends ArrayAdapter<StatusSupplierModel>
             }
         }
         //Sets the changes of counters in the assignment activity list
-        ((AssignmentActivity) context).setPushUpdates(temp);
+        ((AssignmentActivity) context).setPushUpdates(pushUpdates);
     }
 
     /**

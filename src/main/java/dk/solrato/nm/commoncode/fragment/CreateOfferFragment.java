@@ -272,7 +272,6 @@ public class CreateOfferFragment extends BaseFragment {
                         String p = NumberFormat.getIntegerInstance().format(offers.get(i).getPrice());
                         String m = offers.get(i).getDescription();
                         final int offerId = offers.get(i).getBinaryId();
-                        offers.get(i).getSupplierName();
                         StringBuilder st = new StringBuilder();
                         st.append("Pris inkl. moms: ").append(String.format("%s,-", p)).append("\n\n").append("Beskrivelse: ").append(m);
                         final AlertDialog alertDialog = new AlertDialog.Builder(getView().getContext()).create();

@@ -105,7 +105,7 @@ public class MessageFragment extends SherlockListFragment {
 						TagManagerAnalytics.pushToDataLayer("dialog-side", "send besked", "", "2");
 						
 						//Send message
-						new AddMessageTask().execute(Integer.valueOf(assignment.getExternalId()));
+						new AddMessageTask().execute(assignment.getExternalId());
 
 						// Standby dialog
 						standbyAddMessageDialog = ProgressDialog.show(getActivity(),"Besked sendes", "Vent venligst...", true);

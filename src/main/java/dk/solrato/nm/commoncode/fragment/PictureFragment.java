@@ -107,7 +107,7 @@ public class PictureFragment extends BaseFragment {
 					final PictureModel currentImage = assignment.getPictures().get(position);
 					if(currentImage != null){
 						//Only the file owner can delete the file
-						if (String.valueOf(currentImage.getType()).equals(String.valueOf(getUserType()))){
+						if (String.valueOf(currentImage.getType()).equals(getUserType())){
 							AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 							builder.setMessage("Ønsker du at slette dette billede?")
 							.setCancelable(false)
@@ -131,7 +131,7 @@ public class PictureFragment extends BaseFragment {
 							alertDialog.show();
 						}else{
 							//Not the correct file owner, cant delete
-							Toast.makeText(v.getContext(), "Du kan kun slette egne Billeder", Toast.LENGTH_LONG).show();;
+							Toast.makeText(v.getContext(), "Du kan kun slette egne Billeder", Toast.LENGTH_LONG).show();
 						}
 					}
 					return true;
@@ -163,7 +163,7 @@ public class PictureFragment extends BaseFragment {
 			}
 			// Loads the stored pictures once, when the view is created. There is no reload in
 			// onResume.
-			new SyncNewPicturesTask().execute(new Void[0]);
+			new SyncNewPicturesTask().execute();
 			
 		}
 
@@ -241,8 +241,7 @@ public class PictureFragment extends BaseFragment {
 						}
 					// The upload runs even when no bitmap was decoded. In that case it works on
 					// whatever is still queued in picturesToUpload.
-					AddPictureTask al =new AddPictureTask();
-					al.execute(userId);
+					new AddPictureTask().execute(userId);
 			}
 			break;
 		}

@@ -32,7 +32,6 @@ import dk.solrato.nm.commoncode.fragment.MessageFragment;
 import dk.solrato.nm.commoncode.fragment.PictureFragment;
 import dk.solrato.nm.commoncode.fragment.StatusFragment;
 import dk.solrato.nm.commoncode.model.AssignmentModel;
-import dk.solrato.nm.commoncode.model.PictureModel;
 import dk.solrato.nm.commoncode.model.PushChangesModel;
 import dk.solrato.nm.commoncode.model.PushModel;
 import dk.solrato.nm.commoncode.util.ServiceWrapper;
@@ -499,7 +498,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 		if (result.getPictures() != null && result.getPictures().size() > 0) {
 			// Iterate through all of the pictures
 			for (int i = 0; i < result.getPictures().size(); i++) {
-				((PictureModel) result.getPictures().get(i)).setThumbnail(null);
+				result.getPictures().get(i).setThumbnail(null);
 			}
 		}
 		// Return the updated assignment

@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
 			String userId = getUserId_2();
 			// Loads asynchronously, and the pages are filled in updateMainAssignmentList once the
 			// load is done.
-			new GetUserAssignmentsTask().execute(new String[] {userId});
+			new GetUserAssignmentsTask().execute(userId);
 		} catch (Exception e) {
 			Toast.makeText(this, "Opgaver kunne ikke hentes. Prøv venligst igen.", Toast.LENGTH_LONG).show();
 		}
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
 		else
 		{
 			if(getUserTask != null)
-				new GetUserAssignmentsTask().execute(new String[] {getUserId_2()});
+				new GetUserAssignmentsTask().execute(getUserId_2());
 			if(m_adapterInProgress != null)
 				m_adapterInProgress.notifyDataSetChanged();
 			if(m_adapterRecentlyClosed != null)
@@ -483,14 +483,12 @@ public class MainActivity extends BaseActivity {
 		}
 
 		if (result != null && result.size() > 0) {
-			final ArrayList<AssignmentModel> allAssignments = result;
-
 			final ArrayList<AssignmentModel> assignmentsInProgress = new ArrayList<AssignmentModel>();
 			final ArrayList<AssignmentModel> assignmentsRecentlyClosed = new ArrayList<AssignmentModel>();
 			
 			// New, Processing, Pending, MadeOffer and WonAssignment go to the in-progress list.
 			// Closed and Rejected go to the recently-closed list. Any other status, or none, is left out.
-			for (AssignmentModel tempAssignmentModel : allAssignments) {
+			for (AssignmentModel tempAssignmentModel : result) {
 				if(tempAssignmentModel != null && tempAssignmentModel.getStatus() != null) {
 					switch (tempAssignmentModel.getStatus()) {
 					case New:
@@ -538,8 +536,7 @@ public class MainActivity extends BaseActivity {
 		}
 		// With an empty result the adapters from the previous call are attached, or null if none
 		// was built yet.
-		for (View page : pages) {
-			TypedListView mlv = (TypedListView)page;
+		for (TypedListView mlv : pages) {
 			if (mlv.getName() == AssignmentListType.InProgress)
 				mlv.setAdapter(m_adapterInProgress);
 			else if (mlv.getName() == AssignmentListType.RecentlyClosed)
@@ -772,7 +769,7 @@ public class MainActivity extends BaseActivity {
 				SharedPreferences.Editor e = prefs.edit();
 				e.putString("pref_last_update", dateFormat.format(cal.getTime()));
 				e.commit();
-				new GetUserAssignmentsTask().execute(new String[] {getUserId_2()});
+				new GetUserAssignmentsTask().execute(getUserId_2());
 
 				if (SyncExternTask != null) {
 					SyncExternTask.cancel(true);
@@ -812,7 +809,7 @@ public class MainActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			// Null when the service call threw. onPostExecute ignores the value.
-			return (Boolean)b;			
+			return b;			
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -820,7 +817,7 @@ public class MainActivity extends BaseActivity {
 			if ( SyncLocalTask != null ) {
 				SyncLocalTask.cancel(true);
 			}
-			new SyncExternTask().execute(new String[] {prefs.getString("pref_last_update", "")});
+			new SyncExternTask().execute(prefs.getString("pref_last_update", ""));
 		}
 
 	}

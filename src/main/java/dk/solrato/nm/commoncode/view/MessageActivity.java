@@ -112,11 +112,9 @@ public class MessageActivity extends SherlockListActivity {
 
 		}
 
-		ActionBar bar2 = getSupportActionBar();
-
-		bar2.setDisplayShowTitleEnabled(true);
-		bar2.setDisplayUseLogoEnabled(false);
-		bar2.setDisplayShowHomeEnabled(true);
+		bar.setDisplayShowTitleEnabled(true);
+		bar.setDisplayUseLogoEnabled(false);
+		bar.setDisplayShowHomeEnabled(true);
 	}
 
 	@Override
@@ -245,7 +243,7 @@ public class MessageActivity extends SherlockListActivity {
 		protected ArrayList<MessageModel> doInBackground(Integer... params) {
 			ArrayList<MessageModel> result = null;
 			try {
-				int assignmentId = (int)params[0];
+				int assignmentId = params[0];
 				result = ServiceWrapper.getMessages(userID, assignmentId, supplierId, getBaseContext());
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -363,15 +363,13 @@ public class OfferActivity extends BaseActivity{
 						final String date = offers.get(position).getCreateDate();
 						// Formats with the default locale's grouping, so 12500 shows as "12,500"
 						// or "12.500".
-						final String price = String.valueOf(NumberFormat.getIntegerInstance().format(offers.get(position).getPrice()));
-						String nyPris = price;
+						final String price = NumberFormat.getIntegerInstance().format(offers.get(position).getPrice());
 						final String descrip = offers.get(position).getDescription();				
 						final int binaryId = offers.get(position).getBinaryId();
-						offers.get(position).getSupplierName();
 
 						String text = "";
 						StringBuilder sb = new StringBuilder();
-						sb.append("Pris inkl. moms: ").append(String.format ("%s,-", nyPris)).append("\n\n").append("Beskrivelse: ").append(descrip);
+						sb.append("Pris inkl. moms: ").append(String.format ("%s,-", price)).append("\n\n").append("Beskrivelse: ").append(descrip);
 						text = sb.toString();
 
 						// set offer info
@@ -386,10 +384,7 @@ public class OfferActivity extends BaseActivity{
 						// The attachment button is added only when the offer has a positive binary
 						// id.
 						if (binaryId > 0){
-							StringBuilder message = new StringBuilder(); 
-							message.append(text);
-
-							alertDialog.setMessage(message.toString());
+							alertDialog.setMessage(text);
 
 							alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Åben vedhæftning", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {

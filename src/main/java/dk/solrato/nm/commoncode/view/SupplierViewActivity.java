@@ -392,7 +392,7 @@ public class SupplierViewActivity extends BaseActivity
                         TextView avgRating = new TextView(SupplierViewActivity.this);
                         // The exact value is shown as text next to the stars, for example a rating
                         // of 4.5 reads "(Rating: 4.5)".
-                        avgRating.setText(String.valueOf("(Rating: " + rvm.getRating()) + ")");
+                        avgRating.setText("(Rating: " + rvm.getRating() + ")");
 
                         row.addView(txtHeader);
                         row.addView(txtName);
