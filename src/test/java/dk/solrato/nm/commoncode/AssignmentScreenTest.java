@@ -68,7 +68,7 @@ public class AssignmentScreenTest extends AppTestBase {
 	/** Signs in, taps the assignment's row in the main list and waits for its tabs. */
 	private AssignmentActivity open(String user, int id) throws Exception {
 		main = signIn(user, user + "123");
-		guid = main.getUserId_2();
+		guid = main.getCurrentUserId();
 		waitUntil(() -> row(main, id) != null && main.getPushUpdates() != null);
 		row(main, id).performClick();
 		// Android pauses the list when the assignment covers it, which stops its sync timer.

@@ -65,7 +65,7 @@ public class CustomerFlowTest extends AppTestBase {
 	private AssignmentActivity open(int externalId) throws Exception {
 		if (main == null) {
 			main = signIn("kunde", "kunde123");
-			guid = main.getUserId_2();
+			guid = main.getCurrentUserId();
 			waitUntil(() -> main.getAssignments() != null && main.getPushUpdates() != null);
 		}
 		return openAssignment(main, externalId);

@@ -35,7 +35,7 @@ public class LocalStoreSyncTest extends AppTestBase {
 	/** Signs the customer in, waits for the first load into the store and stops the sync timer. */
 	private void signInCustomer() throws Exception {
 		MainActivity main = signIn("kunde", "kunde123");
-		guid = main.getUserId_2();
+		guid = main.getCurrentUserId();
 		pauseActivities();
 	}
 

@@ -104,7 +104,7 @@ public class MainScreenTest extends AppTestBase {
 
 		// A later start reads the local store, not MAPI.
 		pauseActivities();
-		String guid = main.getUserId_2();
+		String guid = main.getCurrentUserId();
 		AssignmentModel a = ServiceWrapper.getAssignment(main, guid, 1002);
 		ServiceWrapper.updateAssignment(main, guid, a.getInternalId(), "Ny hoveddør og karm", a.getDescription(),
 				a.getReminder(), a.getUserNote());
@@ -153,7 +153,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("1006 1003", ids(AssignmentListType.RecentlyClosed));
 
 		pauseActivities();
-		ServiceWrapper.changeUpdateAssignmentStatus(main.getUserId_2(), "1006", "Closed");
+		ServiceWrapper.changeUpdateAssignmentStatus(main.getCurrentUserId(), "1006", "Closed");
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		waitUntil(() -> "Status: Opgaven er udført".equals(shown(row(main, 1006), R.id.assignment_list_item_status)));
 		assertEquals("1006 1003", ids(AssignmentListType.RecentlyClosed));
@@ -200,7 +200,7 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void backgroundSyncSendsLocalChangesFetchesMapisAndSignOut() throws Exception {
 		signedIn("maler", 1005, "2");
-		String guid = main.getUserId_2();
+		String guid = main.getCurrentUserId();
 		PreferenceManager.getDefaultSharedPreferences(main).edit()
 				.putString("pref_last_update", new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(new Date())).commit();
 		AssignmentModel a = ServiceWrapper.getAssignment(main, guid, 1007);

@@ -226,7 +226,7 @@ public class ScreensTest extends AppTestBase {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("10-03-2027 - 12-03-2027", ((TextView) row.findViewById(R.id.standby_list_item_texttop)).getText().toString());
 		assertEquals("Ferie", ((TextView) row.findViewById(R.id.standby_list_item_textbottom)).getText().toString());
-		assertEquals(2, ServiceWrapper.getVacationPeriods(main.getUserId_2()).size());
+		assertEquals(2, ServiceWrapper.getVacationPeriods(main.getCurrentUserId()).size());
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.standby_list_item_btndelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -235,7 +235,7 @@ public class ScreensTest extends AppTestBase {
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				try {
-					return ServiceWrapper.getVacationPeriods(main.getUserId_2()).size() == 1;
+					return ServiceWrapper.getVacationPeriods(main.getCurrentUserId()).size() == 1;
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
@@ -271,7 +271,7 @@ public class ScreensTest extends AppTestBase {
 	@Test
 	public void pictureFromLocalStoreOrPlaceholder() throws Exception {
 		MainActivity main = signIn("kunde", "kunde123");
-		AssignmentModel a = ServiceWrapper.getAssignment(main, main.getUserId_2(), 1002);
+		AssignmentModel a = ServiceWrapper.getAssignment(main, main.getCurrentUserId(), 1002);
 		PictureModel local = new PictureModel();
 		Bitmap thumb = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
 		thumb.eraseColor(Color.RED);

@@ -152,7 +152,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 		// Starts a push update of type ASSIGNMENT right away. Tabs do not exist yet, which is fine
 		// because that type matches no branch in PushUpdateTask.onPostExecute, so no tab is
 		// touched.
-		asyncTaskVersionTest(getUserId_2(), String.valueOf(assignmentId), ASSIGNMENT);
+		asyncTaskVersionTest(getCurrentUserId(), String.valueOf(assignmentId), ASSIGNMENT);
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 		protected AssignmentModel doInBackground(Void... params) {
 			AssignmentModel assignment;
 			try {
-				assignment = ServiceWrapper.getAssignment(AssignmentActivity.this, getUserId_2(), assignmentId);
+				assignment = ServiceWrapper.getAssignment(AssignmentActivity.this, getCurrentUserId(), assignmentId);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// On failure the result is null, so no tabs are built from an empty model.
@@ -425,7 +425,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 				setBarHeader();
 				sortPushMessages();
 				createTabBar(result);
-				final String userId = getUserId_2();
+				final String userId = getCurrentUserId();
 				final String assignId = String.valueOf(assignmentId);
 
 				// Listeners are set again on every load. They capture the user id and assignment

@@ -55,7 +55,7 @@ public class BaseActivity extends SherlockActivity {
 		return true;
 	}
 
-	public String getUserId_2() {
+	public String getCurrentUserId() {
 		return userId;
 	}
 

@@ -16,7 +16,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 	private String userId;
 	private String userType;
 
-	public String getUserId_2() {
+	public String getCurrentUserId() {
 		return userId;
 	}
 

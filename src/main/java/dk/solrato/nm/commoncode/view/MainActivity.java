@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		try {
-			String userId = getUserId_2();
+			String userId = getCurrentUserId();
 			// Loads asynchronously, and the pages are filled in updateMainAssignmentList once the
 			// load is done.
 			new GetUserAssignmentsTask().execute(userId);
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
 		else
 		{
 			if(getUserTask != null)
-				new GetUserAssignmentsTask().execute(getUserId_2());
+				new GetUserAssignmentsTask().execute(getCurrentUserId());
 			if(m_adapterInProgress != null)
 				m_adapterInProgress.notifyDataSetChanged();
 			if(m_adapterRecentlyClosed != null)
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				// On an exception the field keeps its previous list, and that list is returned and
 				// summed again.
-				pushUpdates = ServiceWrapper.getPushChanges(getUserId_2(), getBaseContext());	
+				pushUpdates = ServiceWrapper.getPushChanges(getCurrentUserId(), getBaseContext());	
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected ArrayList<AssignmentModel> doInBackground(Void... params) {
 			try {
-				return ServiceWrapper.refreshAssignments(MainActivity.this, getUserId_2());
+				return ServiceWrapper.refreshAssignments(MainActivity.this, getCurrentUserId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity {
 			Boolean b = false;
 			if (!Strings.isNullOrEmpty(param[0])){
 				try {
-					b = ServiceWrapper.syncNewExternAssignment(getBaseContext(), getUserId_2(), param[0]);
+					b = ServiceWrapper.syncNewExternAssignment(getBaseContext(), getCurrentUserId(), param[0]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -769,7 +769,7 @@ public class MainActivity extends BaseActivity {
 				SharedPreferences.Editor e = prefs.edit();
 				e.putString("pref_last_update", dateFormat.format(cal.getTime()));
 				e.commit();
-				new GetUserAssignmentsTask().execute(getUserId_2());
+				new GetUserAssignmentsTask().execute(getCurrentUserId());
 
 				if (SyncExternTask != null) {
 					SyncExternTask.cancel(true);
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity {
 		protected Boolean doInBackground(String... params) {
 			Boolean b = null;
 			try {
-				b = ServiceWrapper.syncNewLocalAssignment(getBaseContext(), getUserId_2());
+				b = ServiceWrapper.syncNewLocalAssignment(getBaseContext(), getCurrentUserId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -62,7 +62,7 @@ public class RateSupplierActivity extends BaseActivity {
 		@Override
 		protected RateSupplierModel doInBackground(RatingProxy... params) {
 			try {
-				return ServiceWrapper.rateSupplier(getUserId_2(), supplierId, assignment.getExternalId(), params[0]);
+				return ServiceWrapper.rateSupplier(getCurrentUserId(), supplierId, assignment.getExternalId(), params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

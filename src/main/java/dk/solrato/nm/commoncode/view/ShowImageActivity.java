@@ -39,7 +39,7 @@ public class ShowImageActivity extends BaseActivity {
 			PictureModel pm = params[0];
 			try {
 				if (pm.getExternalId() > 0) {
-					InputStream in = new URL(ServiceWrapper.getPictureUrl(getUserId_2(), pm)).openStream();
+					InputStream in = new URL(ServiceWrapper.getPictureUrl(getCurrentUserId(), pm)).openStream();
 					try {
 						return BitmapFactory.decodeStream(in);
 					} finally {

@@ -39,7 +39,7 @@ public class StandbyActivity extends BaseActivity {
 		getSupportActionBar().setTitle("Standby perioder");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		adapter = new StandbyListAdapter(this, R.layout.standby_list_item, new ArrayList<StandbyPeriodModel>(), getUserId_2());
+		adapter = new StandbyListAdapter(this, R.layout.standby_list_item, new ArrayList<StandbyPeriodModel>(), getCurrentUserId());
 		((ListView) findViewById(R.id.standby_list)).setAdapter(adapter);
 
 		datePicker((Button) findViewById(R.id.addkalender_pickstartdate), start);
@@ -82,7 +82,7 @@ public class StandbyActivity extends BaseActivity {
 		@Override
 		protected ArrayList<StandbyPeriodModel> doInBackground(Void... params) {
 			try {
-				return ServiceWrapper.getVacationPeriods(getUserId_2());
+				return ServiceWrapper.getVacationPeriods(getCurrentUserId());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -105,7 +105,7 @@ public class StandbyActivity extends BaseActivity {
 		@Override
 		protected StandbyPeriodModel doInBackground(StandbyPeriodStatus... params) {
 			try {
-				return ServiceWrapper.addStandbyPeriode(getUserId_2(), start, end, params[0]);
+				return ServiceWrapper.addStandbyPeriode(getCurrentUserId(), start, end, params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -134,7 +134,7 @@ public class SupplierViewActivity extends BaseActivity
             CompleteSupplierModel supplierFull = null;
             try
             {
-                supplierFull = ServiceWrapper.getSupplierFull(getUserId_2(), supplierId);
+                supplierFull = ServiceWrapper.getSupplierFull(getCurrentUserId(), supplierId);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -320,7 +320,7 @@ public class SupplierViewActivity extends BaseActivity
 
             try
             {
-                supplierTopRatings = ServiceWrapper.getSupplierTopRatings(getUserId_2(), supplierId);
+                supplierTopRatings = ServiceWrapper.getSupplierTopRatings(getCurrentUserId(), supplierId);
             } catch (Exception e)
             {
                 e.printStackTrace();
