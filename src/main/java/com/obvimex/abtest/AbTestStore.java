@@ -522,7 +522,7 @@ public final class AbTestStore {
         synchronized (this) {
             openDatabase();
 
-            JSONArray sessions = new JSONArray();
+            JSONArray checkpoints = new JSONArray();
             if (database != null) {
 
                 // Do query
@@ -533,14 +533,14 @@ public final class AbTestStore {
                 cursor.moveToFirst();
 
                 while (!cursor.isAfterLast()) {
-                    sessions.put(cursor.getString(0));
+                    checkpoints.put(cursor.getString(0));
                     cursor.moveToNext();
                 }
                 cursor.close();
             }
             closeDatabase();
 
-            return sessions;
+            return checkpoints;
         }
     }
 

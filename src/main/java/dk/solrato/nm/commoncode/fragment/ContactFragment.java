@@ -213,10 +213,10 @@ public class ContactFragment extends BaseFragment {
 
 		private int assignmentId;
 
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... params) {
 			String result = null;
 			try {
-				String userId = urls[0];
+				String userId = params[0];
 				// MAPI answers an empty error when the report is taken; any failure is logged and
 				// yields null.
 				result = ServiceWrapper.noAnswerFromRequesterReport(userId, assignmentId);
@@ -259,7 +259,7 @@ public class ContactFragment extends BaseFragment {
 
 		private int assignmentId;
 
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... params) {
 			String result = null;
 			try {
 				String userId = getUserId();

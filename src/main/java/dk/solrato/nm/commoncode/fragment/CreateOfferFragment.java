@@ -131,7 +131,7 @@ public class CreateOfferFragment extends BaseFragment {
                         }
                         else {
                             // Both fields are read on the UI thread and passed as parameters in
-                            // the order user id, description, amount, matching urls[0..2] in
+                            // the order user id, description, amount, matching params[0..2] in
                             // doInBackground.
                             try {
                                 // Send the offer
@@ -182,14 +182,14 @@ public class CreateOfferFragment extends BaseFragment {
         String offerInfo;
         String offerAmount;
 
-        protected Boolean doInBackground(String... urls) {
+        protected Boolean doInBackground(String... params) {
             // Starts as false, so any exception reports failure and onPostExecute never unboxes
             // null.
             Boolean result = false;
             try {
-                userId = urls[0];
-                offerInfo = urls[1];
-                offerAmount = urls[2];
+                userId = params[0];
+                offerInfo = params[1];
+                offerAmount = params[2];
                 result = ServiceWrapper.createOffer(userId, assignmentId, offerInfo, offerAmount);
             }
             catch (Exception ex) {
@@ -239,10 +239,10 @@ public class CreateOfferFragment extends BaseFragment {
     private class GetOfferTask extends AsyncTask<String, Void, ArrayList<SupplierOfferModel>> {
         String userId;
         ArrayList<SupplierOfferModel> offers;
-        protected ArrayList<SupplierOfferModel> doInBackground(String... urls) {
+        protected ArrayList<SupplierOfferModel> doInBackground(String... params) {
             ArrayList<SupplierOfferModel> result = null;
             try {
-                userId = urls[0];
+                userId = params[0];
                 // The 0 argument is passed through unchanged to ServiceWrapper.getOffers.
                 result = ServiceWrapper.getOffers(userId, assignmentId, 0);
             }

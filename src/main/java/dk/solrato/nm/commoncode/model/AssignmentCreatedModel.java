@@ -6,7 +6,7 @@ package dk.solrato.nm.commoncode.model;
 public class AssignmentCreatedModel extends LoginResult
 {
 	/**
-	 * Null until setPictureId is called. The constructor never sets it.
+	 * Null until setAssignmentId is called. The constructor never sets it.
 	 */
 	private String assignmentId;
 	
@@ -20,7 +20,7 @@ public class AssignmentCreatedModel extends LoginResult
 		return assignmentId;
 	}
 	
-	public void setPictureId(String id)
+	public void setAssignmentId(String id)
 	{
 		assignmentId = id;
 	}

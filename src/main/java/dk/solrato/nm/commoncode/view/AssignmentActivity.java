@@ -152,7 +152,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 		// Starts a push update of type ASSIGNMENT right away. Tabs do not exist yet, which is fine
 		// because that type matches no branch in PushUpdateTask.onPostExecute, so no tab is
 		// touched.
-		asyncTaskVersionTest(getCurrentUserId(), String.valueOf(assignmentId), ASSIGNMENT);
+		startPushUpdateTask(getCurrentUserId(), String.valueOf(assignmentId), ASSIGNMENT);
 	}
 
 	@Override
@@ -388,7 +388,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 		this.assignment = currentOpgave;
 	}
 
-	private void asyncTaskVersionTest(String userId, String assignId, String type) {
+	private void startPushUpdateTask(String userId, String assignId, String type) {
 		// We only want to use THREAD_POOL if we're running at API 11 or up
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			new PushUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, assignId, type);
@@ -440,7 +440,7 @@ public class AssignmentActivity extends BaseFragmentActivity {
 								// The server is only told to clear a tab's notifications when that
 								// tab has a pending count.
 								if (status > 0) {
-									asyncTaskVersionTest(userId, assignId, STATUS);
+									startPushUpdateTask(userId, assignId, STATUS);
 								}
 							} else if (tab.getTag().toString().equals(OVERSIGT)) {
 								TagManagerAnalytics.pushToDataLayer("tab-menu-bar", "oversigt", "", getUserType());
@@ -449,17 +449,17 @@ public class AssignmentActivity extends BaseFragmentActivity {
 							} else if (tab.getTag().toString().equals(BILLEDER)) {
 								TagManagerAnalytics.pushToDataLayer("tab-menu-bar", "billeder", "", getUserType());
 								if (picture > 0) {
-									asyncTaskVersionTest(userId, assignId, PICTURE);
+									startPushUpdateTask(userId, assignId, PICTURE);
 								}
 							} else if (tab.getTag().toString().equals(BESKEDER)) {
 								TagManagerAnalytics.pushToDataLayer("tab-menu-bar", "dialog", "", getUserType());
 								if (dialog > 0) {
-									asyncTaskVersionTest(userId, assignId, DIALOG);
+									startPushUpdateTask(userId, assignId, DIALOG);
 								}
 							} else if (tab.getTag().toString().equals(TILBUD)) {
 								TagManagerAnalytics.pushToDataLayer("tab-menu-bar", "tilbud", "", getUserType());
 								if (offer > 0) {
-									asyncTaskVersionTest(userId, assignId, OFFER);
+									startPushUpdateTask(userId, assignId, OFFER);
 								}
 							}
 							// Keeps the pager in step with the selected tab.

@@ -128,14 +128,14 @@ public class OfferActivity extends BaseActivity{
 			if ((scale + actualPadding) == 1.5){
 
 				// set padding
-				int padding_4 = (int) (15 + 10*scale); 
-				condCheck.setPadding(padding_4, condCheck.getPaddingTop(), condCheck.getPaddingRight(), condCheck.getPaddingBottom());
+				int padding = (int) (15 + 10*scale); 
+				condCheck.setPadding(padding, condCheck.getPaddingTop(), condCheck.getPaddingRight(), condCheck.getPaddingBottom());
 
 			} else {
 
 				// set padding
-				int padding_4 = (int) (10*scale + 0.5f); 
-				condCheck.setPadding(padding_4, condCheck.getPaddingTop(), condCheck.getPaddingRight(), condCheck.getPaddingBottom());	
+				int padding = (int) (10*scale + 0.5f); 
+				condCheck.setPadding(padding, condCheck.getPaddingTop(), condCheck.getPaddingRight(), condCheck.getPaddingBottom());	
 			}
 		}
 	}
