@@ -281,7 +281,6 @@ public class CreateOfferFragment extends BaseFragment {
                         // The attachment button is added only when the offer has a binary id
                         // greater than 0. Otherwise the dialog just has "Luk".
                         if (offerId > 0) {
-                            alertDialog.setMessage(st.toString());
                             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Åben vedhæftning", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     TagManagerAnalytics.pushToDataLayer("tilbud-side", "se dokument", "", getUserType());

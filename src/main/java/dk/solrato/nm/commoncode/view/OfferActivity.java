@@ -384,8 +384,6 @@ public class OfferActivity extends BaseActivity{
 						// The attachment button is added only when the offer has a positive binary
 						// id.
 						if (binaryId > 0){
-							alertDialog.setMessage(text);
-
 							alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Åben vedhæftning", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 
